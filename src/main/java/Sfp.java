@@ -1,0 +1,3 @@
+import ex.switchx.SwitchSfp;
+
+public class Sfp extends SwitchSfp {}
