@@ -116,6 +116,7 @@ public class InfoPanel extends JPanel implements SfpPanel {
 	public void stop() {
 
 		isStarted = false;
+		disconnected = true; // fetch the values again on the next start
 
 		// zero out the cached values
 		firmwareVersion = null;
