@@ -1,0 +1,129 @@
+/*
+ * Stand-in for the EX7000 switch card (a device we do not have): a server of
+ * the card's binary protocol (port 7117) for a chassis with a standard switch
+ * card in slot 1 and a template card in slot 2, whose configurations are read
+ * from stubs/switchcard/cards. Each connection gets its own thread
+ * (BinarySession); all of them share the state of the chassis.
+ *
+ *   java -cp target/ex7000-sfp.jar switchcard.SwitchCardStandIn [--host 127.0.0.1] [--port 7117] [--cards DIR]
+ *
+ * Tests start and stop it in-process: new SwitchCardStandIn(...).start() ... close().
+ */
+package switchcard;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SwitchCardStandIn implements Closeable {
+
+    public static final String DEFAULT_HOST = "127.0.0.1";
+    public static final int DEFAULT_PORT = 7117;
+    public static final String DEFAULT_CARDS = "stubs/switchcard/cards";
+
+    private static final String SERIAL_NUMBER = "SI7000";
+    private static final String FIRMWARE_VERSION = "1.0.0";
+
+    private final String host;
+    private final int port;
+    private final Chassis chassis;
+    private final ServerSocket server = new ServerSocket();
+    private final Set<BinarySession> sessions = new HashSet<BinarySession>();
+
+    public SwitchCardStandIn(String host, int port, File cardsDir) throws IOException {
+        this.host = host;
+        this.port = port;
+        this.chassis = new Chassis(cardsDir, SERIAL_NUMBER, FIRMWARE_VERSION);
+    }
+
+    public SwitchCardStandIn() throws IOException {
+        this(DEFAULT_HOST, DEFAULT_PORT, new File(DEFAULT_CARDS));
+    }
+
+    public Chassis getChassis() {
+        return chassis;
+    }
+
+    /** Listens and serves each connection on its own thread. */
+    public SwitchCardStandIn start() throws IOException {
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, port));
+        Thread acceptor = new Thread(this::accept, "switch card stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return this;
+    }
+
+    private void accept() {
+        try {
+            for (;;) {
+                Socket socket = server.accept();
+                BinarySession session = new BinarySession(socket, chassis);
+                synchronized (sessions) {
+                    sessions.add(session);
+                }
+                Thread thread = new Thread(() -> {
+                    session.run();
+                    synchronized (sessions) {
+                        sessions.remove(session);
+                    }
+                }, "switch card stand-in " + socket.getRemoteSocketAddress());
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+        catch (IOException e) {
+            // The server socket was closed.
+        }
+    }
+
+    /** Stops listening and closes every connection. */
+    public void close() {
+        try {
+            server.close();
+        }
+        catch (IOException ignored) {}
+        synchronized (sessions) {
+            for (BinarySession session : sessions) {
+                session.close();
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        String host = DEFAULT_HOST;
+        int port = DEFAULT_PORT;
+        String cards = DEFAULT_CARDS;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--host")) {
+                host = args[i + 1];
+            }
+            else if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            }
+            else if (args[i].equals("--cards")) {
+                cards = args[i + 1];
+            }
+            else {
+                throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        if (args.length % 2 != 0) {
+            throw new IllegalArgumentException("usage: [--host HOST] [--port PORT] [--cards DIR]");
+        }
+        new SwitchCardStandIn(host, port, new File(cards)).start();
+        System.out.println("Switch card stand-in listening on " + host + ":" + port);
+        // The acceptor is a daemon thread; keep the program alive until it is killed.
+        try {
+            Thread.currentThread().join();
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
