@@ -141,7 +141,7 @@ public class F5700A extends Calibrator {
             write("CUR_POST AUX;\n");
 
             if (freq < 0.0) {
-                query("OUT 0A; STBY;\n");
+                write("OUT 0A; STBY;\n");
 
                 waitForOpComplete();
                 return;

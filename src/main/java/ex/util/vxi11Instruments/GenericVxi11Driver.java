@@ -117,6 +117,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 	}
 
 	private void createLink(String deviceStr) throws GpibEnetException {
+		this.deviceStr = deviceStr;
 		TypeLinkParams par = new TypeLinkParams(0, lock, lockTimeout, deviceStr);
 		TypeLinkResp res = new TypeLinkResp();
 		try {
