@@ -9,14 +9,14 @@ import java.util.List;
  */
 public class Arrays
 {
-    /** Copies the integers of a collection, in iteration order, to an int array. */
+    /** Copies the integers of a collection, in iteration order, to an int array; null counts as 0. */
     public static int[] primitive(Collection<Integer> collection)
     {
         int[] array = new int[collection.size()];
         int i = 0;
         for (Integer value : collection)
         {
-            array[i++] = value;
+            array[i++] = IntegerBitSet.intValue(value);
         }
         return array;
     }

@@ -42,7 +42,7 @@ class SwitchCoreRulesTest
         IntegerBitSet clear = SwitchCore.getClearBitSet(relays, List.of(), List.of(), null);
         // Complement of an open NO throw high (33), latching reset line high (39), active-high NC closed (40);
         // the internal relay's bit 70 is not driven but the coil words reach it.
-        assertEquals("00000000" + "00000182" + "00000000", clear.toString());
+        assertArrayEquals(new int[] { 0, 0x182, 0 }, clear.toArray());
         assertEquals("00000102" + "00000000", SwitchCore.getInvertBitSet(relays).toString());
     }
 }
