@@ -27,7 +27,7 @@ public class DebugLog
     public DebugLog(String filename) throws java.io.IOException {
         File f = new File(filename);
         System.out.println("Debug log at: " + f.getAbsolutePath());
-        file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
+        file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), "UTF8"));
         log = "";
     }
 

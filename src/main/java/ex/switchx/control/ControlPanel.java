@@ -3195,9 +3195,9 @@ public class ControlPanel extends JPanel implements SfpPanel {
                     // No state 1, simulate a reset state (all low).
                     SwitchCore.setCoilStates(client, slot, true, bitSet,
                             getClearResetMask(), chassis, null);
-                    Connections.reset(baseChannels.values());
-                    Connections.reset(metaChannels.values());
                 }
+                Connections.reset(baseChannels.values());
+                Connections.reset(metaChannels.values());
                 return null;
             }
             
