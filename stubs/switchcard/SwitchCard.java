@@ -3,9 +3,10 @@
  * one switch card in a chassis slot. It keeps the coil state words and their
  * settling, the odometers (closures per coil), the TTL boards, the saved states
  * 0..127, the FRAM registers of each relay driver board, the lock and the files
- * of the card's flash (its configuration, libraries and display images). Every
- * answer is computed from this state; the protocol sides (BinarySession) only
- * translate requests into calls of this class.
+ * of the card's flash (its configuration, libraries and display images), and
+ * the self test of the REST interface. Every answer is computed from this
+ * state; the protocol sides (BinarySession, RestServer) only translate requests
+ * into calls of this class.
  */
 package switchcard;
 
@@ -23,12 +24,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SwitchCard {
@@ -60,6 +66,13 @@ public class SwitchCard {
     static final int FRAM_RELAY_CONFIG_REG = 4;
     /** Settling time in microseconds written by a fresh card. */
     static final int DEFAULT_SETTLING_USEC = 20000;
+    static final String FPGA_VERSION = "2.4.1";
+    static final String CPLD_VERSION = "1.2";
+    /** Size of the main and mezzanine board images: the self test draws its relay locations on 1024x526. */
+    static final int BOARD_IMAGE_WIDTH = 1024, BOARD_IMAGE_HEIGHT = 526;
+    /** Path resistance of a new relay on the high and the low line (milliohms), and its rise with use. */
+    static final int HIGH_LINE_MOHM = 120, LOW_LINE_MOHM = 100, CLOSURES_PER_MOHM = 10000;
+    public static final int DEFAULT_CR_THRESHOLD = 500;
 
     /** A request the card refuses, with the status it answers. */
     public static class Failure extends Exception {
@@ -86,6 +99,13 @@ public class SwitchCard {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private long settledAt = System.nanoTime();
     private Object lockOwner = null;
+    private int displayWidth = 16, displayHeight = 16;
+    private int crThreshold = DEFAULT_CR_THRESHOLD;
+    private boolean calibrate = false;
+    private volatile boolean selfTesting = false;
+    private int selfTestStatus = 0;
+    private final Map<String, int[]> selfTestResults = new HashMap<String, int[]>();
+    private int[] baseHigh = null, baseLow = null;
 
     /**
      * A card whose flash holds dir/moduleDefinition.dcf, the libraries it names
@@ -106,6 +126,8 @@ public class SwitchCard {
             String name = ((Element)libraries.item(i)).getAttribute("name");
             addImages(load(new File(dir.getParentFile(), name), name));
         }
+        files.put("images/" + SwitchCore.SELFTEST_MAINBOARD, blankPng(BOARD_IMAGE_WIDTH, BOARD_IMAGE_HEIGHT));
+        files.put("images/" + SwitchCore.SELFTEST_MEZZANINEBOARD, blankPng(BOARD_IMAGE_WIDTH, BOARD_IMAGE_HEIGHT));
 
         coils = new int[boards * BOARD_WORDS];
         changed = new int[coils.length];
@@ -123,12 +145,16 @@ public class SwitchCard {
     private Document load(File file, String name) throws IOException {
         byte[] content = Files.readAllBytes(file.toPath());
         files.put(name, content);
+        return parse(content, file.toString());
+    }
+
+    private static Document parse(byte[] content, String name) throws IOException {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(content));
         }
         catch (Exception e) {
-            throw new IOException("cannot parse " + file + ": " + e.getMessage(), e);
+            throw new IOException("cannot parse " + name + ": " + e.getMessage(), e);
         }
     }
 
@@ -159,6 +185,8 @@ public class SwitchCard {
                 right = Math.max(right, number(map, "x", 0) + number(map, "width", width) + 4);
                 bottom = Math.max(bottom, number(map, "y", 0) + number(map, "height", height) + 4);
             }
+            displayWidth = Math.max(displayWidth, right);
+            displayHeight = Math.max(displayHeight, bottom);
             NodeList images = display.getElementsByTagName("image");
             for (int j = 0; j < images.getLength(); j++) {
                 files.put("images/" + ((Element)images.item(j)).getAttribute("source"), blankPng(right, bottom));
@@ -196,6 +224,100 @@ public class SwitchCard {
 
     public int getBoards() {
         return ttlDrives.length;
+    }
+
+    public String getFpgaVersion() {
+        return FPGA_VERSION;
+    }
+
+    public String getCpldVersion() {
+        return CPLD_VERSION;
+    }
+
+    /** The configuration in flash with the libraries it names merged in: in REST mode every file name answers this one. */
+    public byte[] getRestDefinition() throws IOException {
+        return serialize(mergedDefinition().getOwnerDocument());
+    }
+
+    private synchronized Element mergedDefinition() throws IOException {
+        Element merged = parse(files.get("moduleDefinition.dcf"), "moduleDefinition.dcf").getDocumentElement();
+        for (Element libraries : children(merged, "libraries")) {
+            NodeList names = libraries.getElementsByTagName("library");
+            for (int i = 0; i < names.getLength(); i++) {
+                byte[] content = files.get(((Element)names.item(i)).getAttribute("name"));
+                Element library = content == null ? null : parse(content, "library").getDocumentElement();
+                for (Node node = library == null ? null : library.getFirstChild(); node != null; node = node.getNextSibling()) {
+                    if (node instanceof Element) {
+                        merged.appendChild(merged.getOwnerDocument().importNode(node, true));
+                    }
+                }
+            }
+            merged.removeChild(libraries);
+        }
+        return merged;
+    }
+
+    /** A blank display image large enough for the maps of every display (REST "display"). */
+    public byte[] getDisplayImage() throws IOException {
+        return blankPng(displayWidth, displayHeight);
+    }
+
+    private static Iterable<Element> children(Element parent, String tag) {
+        java.util.List<Element> found = new java.util.ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && node.getNodeName().equals(tag)) {
+                found.add((Element)node);
+            }
+        }
+        return found;
+    }
+
+    private static byte[] serialize(Document document) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+        }
+        catch (Exception e) {
+            throw new IOException("cannot write the configuration: " + e.getMessage(), e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The coils of the relays: the throws of the configuration's relays and, on a
+     * template card, those of the relay definitions its boards' relay IDs name.
+     */
+    private int[] relayCoils(Element root) {
+        TreeSet<Integer> coils = new TreeSet<Integer>();
+        for (Element relays : children(root, "relays")) {
+            addThrows(relays, 0, coils);
+        }
+        NodeList remaps = root.getElementsByTagName("relayDefinitionRemap");
+        NodeList definitions = root.getElementsByTagName("relayDefinition");
+        for (int board = 0; board < relayIds.length; board++) {
+            for (int port = 0; port < relayIds[board].length; port++) {
+                for (int i = 0; i < remaps.getLength(); i++) {
+                    Element remap = (Element)remaps.item(i);
+                    if (Integer.decode(remap.getAttribute("key")) != relayIds[board][port]) {
+                        continue;
+                    }
+                    for (int j = 0; j < definitions.getLength(); j++) {
+                        Element definition = (Element)definitions.item(j);
+                        if (definition.getAttribute("id").equals(remap.getAttribute("relayDefinitionID"))) {
+                            addThrows(definition, board * BOARD_WORDS * Integer.SIZE + port * 8, coils);
+                        }
+                    }
+                }
+            }
+        }
+        return coils.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    private static void addThrows(Element parent, int first, TreeSet<Integer> coils) {
+        NodeList throwNodes = parent.getElementsByTagName("throw");
+        for (int i = 0; i < throwNodes.getLength(); i++) {
+            coils.add(first + Integer.parseInt(((Element)throwNodes.item(i)).getAttribute("bitOffset")));
+        }
     }
 
     // Flash files
@@ -271,12 +393,12 @@ public class SwitchCard {
         return Arrays.copyOfRange(coils, start, start + length);
     }
 
-    /** A bit per coil: set when its read-back matches its drive (a coil that changed is not sure until it settled). */
+    /** The read-back of each coil (the program shows it as the indicated state): a changed coil reads its old state until it settled. */
     public synchronized int[] getConfidence(int start, int length) throws Failure {
         checkRange(start, length);
         int[] confidence = new int[length];
         for (int i = 0; i < length; i++) {
-            confidence[i] = isSettling() ? ~changed[start + i] : ~0;
+            confidence[i] = isSettling() ? coils[start + i] ^ changed[start + i] : coils[start + i];
         }
         return confidence;
     }
@@ -507,5 +629,154 @@ public class SwitchCard {
                     fram[board][FRAM_SIGNATURE_REG] == FRAM_SIGNATURE ? "valid" : "invalid", closed));
         }
         return message.toString().trim();
+    }
+
+    // Self test of the REST interface: each relay is closed alone and opened
+    // again, its read-back checked; its path resistances rise with its odometer.
+
+    public synchronized int getCrThreshold() {
+        return crThreshold;
+    }
+
+    public synchronized void setCrThreshold(int milliohms) {
+        crThreshold = milliohms;
+    }
+
+    public synchronized boolean getCalibrate() {
+        return calibrate;
+    }
+
+    public synchronized void setCalibrate(boolean calibrate) {
+        this.calibrate = calibrate;
+    }
+
+    public boolean isSelfTesting() {
+        return selfTesting;
+    }
+
+    /** Starts the self test; production (run from the production setup) also takes its resistances as the base of the variations. */
+    public synchronized void startSelfTest(boolean production) throws Failure {
+        if (selfTesting) {
+            throw new Failure(E_BUSY);
+        }
+        selfTesting = true;
+        Thread thread = new Thread(() -> selfTest(production), "switch card self test");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private synchronized void selfTest(boolean production) {
+        int[] before = coils.clone();
+        try {
+            int[] relayCoils = relayCoils(mergedDefinition());
+            int n = relayCoils.length;
+            int[] sft = new int[n], sat = new int[n], odo = new int[n], high = new int[n], low = new int[n];
+            for (int i = 0; i < n; i++) {
+                int word = relayCoils[i] / Integer.SIZE, bit = 1 << (relayCoils[i] % Integer.SIZE);
+                if (fram[word / BOARD_WORDS][FRAM_SIGNATURE_REG] != FRAM_SIGNATURE) {
+                    odo[i] = odometers[relayCoils[i]];
+                    sft[i] = SwitchCore.SELFTEST_RELAY_NODET;
+                    sat[i] = SwitchCore.SELFTEST_RELAY_RES_PATH_NODET;
+                    continue;
+                }
+                int[] next = new int[coils.length];
+                next[word] = bit;
+                drive(next);
+                waitSettled(Long.MAX_VALUE);
+                boolean closed = (coils[word] & bit) != 0;
+                drive(new int[coils.length]);
+                waitSettled(Long.MAX_VALUE);
+                boolean opened = (coils[word] & bit) == 0;
+                sft[i] = !closed ? SwitchCore.SELFTEST_RELAY_OPEN
+                        : !opened ? SwitchCore.SELFTEST_RELAY_SHORT : SwitchCore.SELFTEST_RELAY_PASS;
+                odo[i] = odometers[relayCoils[i]];
+                high[i] = HIGH_LINE_MOHM + odo[i] / CLOSURES_PER_MOHM;
+                low[i] = LOW_LINE_MOHM + odo[i] / CLOSURES_PER_MOHM;
+                sat[i] = sft[i] != SwitchCore.SELFTEST_RELAY_PASS ? SwitchCore.SELFTEST_RELAY_RES_PATH_NODET
+                        : Math.max(high[i], low[i]) > crThreshold ? SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH
+                        : SwitchCore.SELFTEST_RELAY_RES_PATH_PASS;
+            }
+            drive(before);
+            waitSettled(Long.MAX_VALUE);
+            if (production || baseHigh == null || baseHigh.length != n) {
+                baseHigh = high.clone();
+                baseLow = low.clone();
+            }
+            int[] highVariation = new int[n], lowVariation = new int[n];
+            for (int i = 0; i < n; i++) {
+                highVariation[i] = high[i] - baseHigh[i];
+                lowVariation[i] = low[i] - baseLow[i];
+            }
+            selfTestResults.put("sft_result", sft);
+            selfTestResults.put("sat_result", sat);
+            selfTestResults.put("odo_result", odo);
+            selfTestResults.put("scr_high_line", high);
+            selfTestResults.put("scr_low_line", low);
+            selfTestResults.put("sat_high_result", highVariation);
+            selfTestResults.put("sat_low_result", lowVariation);
+            selfTestStatus = n == 0 ? SwitchCore.SELFTEST_ERROR
+                    : count(sft, SwitchCore.SELFTEST_RELAY_PASS) == n && count(sat, SwitchCore.SELFTEST_RELAY_RES_PATH_PASS) == n
+                    ? SwitchCore.SELFTEST_PASSED : SwitchCore.SELFTEST_FAILED;
+        }
+        catch (InterruptedException | Failure | IOException e) {
+            selfTestStatus = SwitchCore.SELFTEST_ERROR;
+        }
+        finally {
+            selfTesting = false;
+        }
+    }
+
+    private static int count(int[] values, int value) {
+        return (int)Arrays.stream(values).filter(v -> v == value).count();
+    }
+
+    /** The status of the last self test: SwitchCore.SELFTEST_PASSED, _FAILED or _ERROR (0 before the first). */
+    public synchronized int getSelfTestStatus() {
+        return selfTestStatus;
+    }
+
+    /** A result array of the last self test, a value per relay (none before the first); null for an unknown name. */
+    public synchronized int[] getSelfTestResult(String name) {
+        int[] values = selfTestResults.get(name);
+        if (values == null && Arrays.asList("sft_result", "sat_result", "odo_result", "scr_high_line",
+                "scr_low_line", "sat_high_result", "sat_low_result").contains(name)) {
+            values = new int[0];
+        }
+        return values == null ? null : values.clone();
+    }
+
+    /** A statistic of the last self test over the relays; null for an unknown name. */
+    public synchronized Integer getSelfTestStatistic(String name) {
+        int[] sft = getSelfTestResult("sft_result"), sat = getSelfTestResult("sat_result");
+        int tested = count(sft, SwitchCore.SELFTEST_RELAY_PASS) + count(sft, SwitchCore.SELFTEST_RELAY_SHORT)
+                + count(sft, SwitchCore.SELFTEST_RELAY_OPEN);
+        int passed = 0;
+        for (int i = 0; i < sft.length; i++) {
+            if (sft[i] == SwitchCore.SELFTEST_RELAY_PASS && sat[i] == SwitchCore.SELFTEST_RELAY_RES_PATH_PASS) {
+                passed++;
+            }
+        }
+        switch (name) {
+        case "total_switches":
+            return sft.length;
+        case "total_tested":
+            return tested;
+        case "total_passed":
+            return passed;
+        case "total_failed":
+            return tested - passed;
+        case "total_shorted":
+            return count(sft, SwitchCore.SELFTEST_RELAY_SHORT);
+        case "total_opened":
+            return count(sft, SwitchCore.SELFTEST_RELAY_OPEN);
+        case "total_highval":
+            return count(sat, SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH);
+        case "total_nodet":
+            return count(sft, SwitchCore.SELFTEST_RELAY_NODET);
+        case "total_unknown":
+            return count(sft, SwitchCore.SELFTEST_RELAY_UNDEF);
+        default:
+            return null;
+        }
     }
 }

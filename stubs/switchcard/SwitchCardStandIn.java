@@ -2,12 +2,15 @@
  * Stand-in for the EX7000 switch card (a device we do not have): a server of
  * the card's binary protocol (port 7117) for a chassis with a standard switch
  * card in slot 1 and a template card in slot 2, whose configurations are read
- * from stubs/switchcard/cards. Each connection gets its own thread
+ * from stubs/switchcard/cards, and of its REST interface (RestServer, port 80,
+ * chassis number 1 in the paths). Each connection gets its own thread
  * (BinarySession); all of them share the state of the chassis.
  *
  *   java -cp target/ex7000-sfp.jar switchcard.SwitchCardStandIn [--host 127.0.0.1] [--port 7117] [--cards DIR]
+ *       [--rest-port 80] [--chassis 1]
  *
- * Tests start and stop it in-process: new SwitchCardStandIn(...).start() ... close().
+ * Tests start and stop it in-process: new SwitchCardStandIn(...).start() ... close(),
+ * and the REST side with startRest(port, chassis).
  */
 package switchcard;
 
@@ -34,6 +37,7 @@ public class SwitchCardStandIn implements Closeable {
     private final Chassis chassis;
     private final ServerSocket server = new ServerSocket();
     private final Set<BinarySession> sessions = new HashSet<BinarySession>();
+    private RestServer rest = null;
 
     public SwitchCardStandIn(String host, int port, File cardsDir) throws IOException {
         this.host = host;
@@ -56,6 +60,12 @@ public class SwitchCardStandIn implements Closeable {
         Thread acceptor = new Thread(this::accept, "switch card stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
+        return this;
+    }
+
+    /** Also serves the REST interface on restPort, with restChassis as the chassis number of its paths. */
+    public SwitchCardStandIn startRest(int restPort, int restChassis) throws IOException {
+        rest = new RestServer(host, restPort, restChassis, chassis).start();
         return this;
     }
 
@@ -88,6 +98,9 @@ public class SwitchCardStandIn implements Closeable {
             server.close();
         }
         catch (IOException ignored) {}
+        if (rest != null) {
+            rest.close();
+        }
         synchronized (sessions) {
             for (BinarySession session : sessions) {
                 session.close();
@@ -99,6 +112,8 @@ public class SwitchCardStandIn implements Closeable {
         String host = DEFAULT_HOST;
         int port = DEFAULT_PORT;
         String cards = DEFAULT_CARDS;
+        int restPort = RestServer.DEFAULT_PORT;
+        int restChassis = RestServer.DEFAULT_CHASSIS;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--host")) {
                 host = args[i + 1];
@@ -109,15 +124,23 @@ public class SwitchCardStandIn implements Closeable {
             else if (args[i].equals("--cards")) {
                 cards = args[i + 1];
             }
+            else if (args[i].equals("--rest-port")) {
+                restPort = Integer.parseInt(args[i + 1]);
+            }
+            else if (args[i].equals("--chassis")) {
+                restChassis = Integer.parseInt(args[i + 1]);
+            }
             else {
                 throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         if (args.length % 2 != 0) {
-            throw new IllegalArgumentException("usage: [--host HOST] [--port PORT] [--cards DIR]");
+            throw new IllegalArgumentException(
+                    "usage: [--host HOST] [--port PORT] [--cards DIR] [--rest-port PORT] [--chassis N]");
         }
-        new SwitchCardStandIn(host, port, new File(cards)).start();
-        System.out.println("Switch card stand-in listening on " + host + ":" + port);
+        new SwitchCardStandIn(host, port, new File(cards)).start().startRest(restPort, restChassis);
+        System.out.println("Switch card stand-in listening on " + host + ":" + port + ", REST on port " + restPort
+                + " (chassis " + restChassis + ")");
         // The acceptor is a daemon thread; keep the program alive until it is killed.
         try {
             Thread.currentThread().join();

@@ -131,7 +131,8 @@ public class SwitchCore {
 
 			if (respArry == null)
 				throw new IOException("Read coil state error");
-			return respArry;
+			// The card answers the odometers of all its coils.
+			return Arrays.stream(coilNumbers).map(coil -> coil < respArry.length ? respArry[coil] : 0).toArray();
 		} else {
 
 			Operation[] reqs = new Operation[] {
@@ -176,8 +177,8 @@ public class SwitchCore {
 				int[] resetBits = bitSet.toArray();
 
 				Operation[] operations = {
-						Client.opCreate(Req.switchSetCoilState, sync, intStart, bits),
-						Client.opCreate(Req.switchSetCoilState, sync, intStart, resetBits),
+						Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, bits, chassis)),
+						Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, resetBits, chassis)),
 						Client.opCreate(Req.switchWaitForDebounce, MAX_WAIT_TIMEOUT_MSEC)
 				};
 				RestREQ restReq;
@@ -188,7 +189,7 @@ public class SwitchCore {
 			} else {
 				int[] resetBits = bitSet.toArray();
 
-				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, intStart, resetBits);
+				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, resetBits, chassis));
 				RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
 				EXP2Restful.send_rest_req(client, restReq, Op);
 
@@ -240,6 +241,17 @@ public class SwitchCore {
 		}//else
 	}
 
+	/** REST coil_states hold the words from word 0 on: the card's words before intStart, then words. */
+	private static int[] restCoilWords(Client client, int slot, int intStart, int[] words, int chassis) throws IOException {
+		if (intStart == 0)
+			return words;
+		IntegerBitSet head = new IntegerBitSet();
+		getCoilStates(client, slot, false, head, 0, intStart, chassis);
+		int[] all = Arrays.copyOf(head.toArray(), intStart + words.length);
+		System.arraycopy(words, 0, all, intStart, words.length);
+		return all;
+	}
+
 	public static void getCoilStates(Client client, int slot, boolean sync, IntegerBitSet bitSet, int chassis) throws IOException {
 		getCoilStates(client, slot, sync, bitSet, null, chassis);
 	}
@@ -262,7 +274,7 @@ public class SwitchCore {
 			if (respArry == null)
 				throw new IOException("Read coil state error");
 
-			bitSet.set(respArry);
+			bitSet.set(Arrays.copyOfRange(respArry, intStart, intStart + intLength));
 		} else {
 
 			Operation[] resps = new Operation[] {

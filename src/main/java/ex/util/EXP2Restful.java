@@ -101,27 +101,27 @@ public static RestREQ EXP_2_Rest(Client.Operation Op, int slot, int chassis) {
 	case 65560:
 		rest_url = base_url + "odometers/";
 		req = "PUT";
-		data = (String)objs[0];
+		data = new JSONArray().put(IntArray2JSON((int[])objs[0])).put(IntArray2JSON((int[])objs[1])).toString();
 		break;
 	case 65561:
-		board =(String)objs[0];
+		board = String.valueOf(objs[0]);
 		rest_url = base_url + "parallel_io/" + board + "/input";
 		req = "GET";
 		break;
 	case 65562:
-		board =(String)objs[0]; 
-		data =(String)objs[1];
+		board = String.valueOf(objs[0]); 
+		data = String.valueOf(objs[1]);
 		rest_url = base_url + "parallel_io/" + board + "/output";
 		req = "PUT";
 		break;
     case 65563:
-    	board =(String)objs[0];
+    	board = String.valueOf(objs[0]);
 		rest_url = base_url + "parallel_io/" + board + "/output_mask";
 		req = "GET";
 		break;
 	case 65564:
-		board =(String)objs[0]; 
-		data =(String)objs[1];
+		board = String.valueOf(objs[0]); 
+		data = String.valueOf(objs[1]);
 		rest_url = base_url + "parallel_io/" + board + "/output_mask";
 		req = "PUT";
 		break;
@@ -141,7 +141,7 @@ public static RestREQ EXP_2_Rest(Client.Operation Op, int slot, int chassis) {
 		req = "PUT";
 		break;
 	case 65571:
-		board =(String)objs[0]; 
+		board = String.valueOf(objs[0]); 
 		rest_url = base_url + "parallel_io/" + board + "/output";
 		req = "GET";
 		break;

@@ -1234,7 +1234,8 @@ public class ControlPanel extends JPanel implements SfpPanel {
                     }
                     
                     try {
-                        for(;;) {
+                        // stopMonitor closes eventClient; over REST nothing else ends the loop.
+                        while (eventClient.isConnected()) {
                             // Delay so the loop runs no more than
                             // once per second.
                             try {
@@ -1273,7 +1274,7 @@ public class ControlPanel extends JPanel implements SfpPanel {
                                         Client.Operation Op = Client.opCreate(Switch.Req.switchGetIsDebounced);
                                         EXP2Restful.RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
                                         cmd_resp = EXP2Restful.send_rest_req(eventClient, restReq, Op);
-                                        if (cmd_resp.equals("True"))    {
+                                        if ("False".equals(cmd_resp))    {
                                             settling = true;
                                         }
                                     }

@@ -40,10 +40,11 @@ public class ReadingPanel extends AbstractReadingPanel
 
     /**
      * Contact resistance threshold of the self test; entering a value sets it on the card.
+     * (No initializers: the super constructor creates both through getReadingInfoPanel.)
      */
-    public JTextField thresholdLimit = null;
+    public JTextField thresholdLimit;
 
-    private JTextPane statistics = null;
+    private JTextPane statistics;
 
     public ReadingPanel(Sfp sfpCalls)
     {
