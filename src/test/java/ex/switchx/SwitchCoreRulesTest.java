@@ -20,8 +20,9 @@ class SwitchCoreRulesTest
     @Test
     void clearOpensEveryRelayAndSetsTheAttenuatorToItsLowestSetting() throws Exception
     {
-        // K1, K2, K3 (NC activeHigh="false") and the MUX at coil 0; ATT1 0 dB = 0x3 on bits 16-17; PIO4 low.
-        assertArrayEquals(new int[] { 0x00030000 }, new SampleCard("standard").clearBitSet.toArray());
+        // K1, K2, K3 (NC activeHigh="false") and the MUX at coil 0; ATT1 0 dB = 0x3 on bits 16-17; PIO4 low;
+        // K4 (latching) open, its reset line 39 high.
+        assertArrayEquals(new int[] { 0x00030000, 0x80 }, new SampleCard("standard").clearBitSet.toArray());
     }
 
     @Test

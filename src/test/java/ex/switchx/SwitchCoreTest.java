@@ -93,8 +93,9 @@ class SwitchCoreTest
         SwitchCore.clearCaches();
         Document read = SwitchCore.getConfiguration(client, SLOT, "moduleDefinition.dcf", CHASSIS);
         assertEquals("written back", read.getElementsByTagName("description").item(0).getTextContent());
-        // Relay config register: no relay has a reset line, so banks 0-2 are non-latching.
-        assertEquals(0x70000, SwitchCore.getFRAM(client, SLOT, 0, 4, 1)[0]);
+        // Relay config register: K4 latches with the reset line of port 4, so bank 1 (ports 4-7) is latching with
+        // a reset line; banks 0 and 2 are non-latching.
+        assertEquals(0x950000, SwitchCore.getFRAM(client, SLOT, 0, 4, 1)[0]);
     }
 
     @Test

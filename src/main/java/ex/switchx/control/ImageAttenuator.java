@@ -178,15 +178,17 @@ public class ImageAttenuator extends ImagePio {
 		double setting = Double.parseDouble(strSetting);
 
 		ArrayList<Double> validSettings = new ArrayList<Double>();
+		Map<Double,String> keys = new HashMap<Double,String>(); // the configuration's dB text of each setting
 
 		for (String s: reverseSettings.keySet()) {
 			validSettings.add(Double.parseDouble(s));
+			keys.put(Double.parseDouble(s), s);
 		}
 
 		Collections.sort(validSettings, Collections.reverseOrder());
 		for (Double value: validSettings) {
 			if ((setting >= value) && (setting > 0)) {
-				bitmap |= Integer.parseInt(reverseSettings.get(value.toString()), 16);
+				bitmap |= Integer.parseInt(reverseSettings.get(keys.get(value)), 16);
 				setting -= value;
 			}
 		}

@@ -124,9 +124,10 @@ public class ImageRelay extends DefaultRelay implements Controllable {
       ButtonGroup buttonGroup = null;
       if (relay.bits.size() > 1 || (relay.reset != null && relay.reset.index >= 0))
         { buttonGroup = new ButtonGroup(!relay.throwsAreMutuallyExclusive); }
-      // if reset throw exists, add it in to the set of connections:
+      // if reset throw exists, add it in to the set of connections (a copy: the relay is shared, zoom rebuilds):
+      Collection<Relay.Connection> connections = new ArrayList<Relay.Connection>(relay.connections);
       if (relay.reset != null && relay.reset.index >= 0) {
-        relay.connections.add(
+        connections.add(
           new Relay.Connection(
             "Reset", // text
             "Reset", // label
@@ -147,7 +148,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
           )
         );
       }
-      for (Iterator<Relay.Connection> c = relay.connections.iterator(); c.hasNext(); ) {
+      for (Iterator<Relay.Connection> c = connections.iterator(); c.hasNext(); ) {
         Relay.Connection connection = c.next();
         for (Iterator<Relay.Throw> t = connection.thros.iterator(); t.hasNext(); ) {
           Relay.Throw thro = t.next();
