@@ -98,10 +98,10 @@ public class SfpFixture
     {
         List<T> found = new ArrayList<T>();
         collect(root, type, match, found);
+        Window owner = SwingUtilities.getWindowAncestor(root);
         for (Window window : Window.getWindows())
         {
-            if (window.isShowing() && window != SwingUtilities.getWindowAncestor(root)
-                    && window.getOwner() == SwingUtilities.getWindowAncestor(root))
+            if (owner != null && window.isShowing() && window.getOwner() == owner)
             {
                 collect(window, type, match, found);
             }
