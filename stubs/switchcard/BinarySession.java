@@ -63,7 +63,6 @@ class BinarySession implements Runnable {
     private final Socket socket;
     private final Chassis chassis;
     private int framesSent = 0;
-    private volatile Thread runner = null;
 
     // The open flash file of this connection
     private SwitchCard fileCard = null;
@@ -76,19 +75,7 @@ class BinarySession implements Runnable {
         this.chassis = chassis;
     }
 
-    /** Closes the connection and wakes a request that waits for the card. */
-    void close() {
-        try {
-            socket.close();
-        }
-        catch (IOException ignored) {}
-        if (runner != null && runner != Thread.currentThread()) {
-            runner.interrupt();
-        }
-    }
-
     public void run() {
-        runner = Thread.currentThread();
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -122,7 +109,6 @@ class BinarySession implements Runnable {
             for (SwitchCard card : chassis.getCards()) {
                 card.release(this);
             }
-            close();
         }
     }
 

@@ -14,24 +14,19 @@ import ex.switchx.SwitchCore;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class RestServer implements Closeable {
+public class RestServer extends Listener {
 
     public static final int DEFAULT_PORT = 80;
     public static final int DEFAULT_CHASSIS = 1;
@@ -45,8 +40,6 @@ public class RestServer implements Closeable {
     private final int port;
     private final int chassisNumber;
     private final Chassis chassis;
-    private final ServerSocket server = new ServerSocket();
-    private final Set<Socket> sockets = new HashSet<Socket>();
 
     /** A server of the cards of the chassis whose paths carry the chassis number chassisNumber. */
     public RestServer(String host, int port, int chassisNumber, Chassis chassis) throws IOException {
@@ -58,55 +51,14 @@ public class RestServer implements Closeable {
 
     /** Listens and serves each connection on its own thread. */
     public RestServer start() throws IOException {
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, port));
-        Thread acceptor = new Thread(this::accept, "switch card stand-in REST");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(host, port, "switch card stand-in REST");
         return this;
     }
 
-    private void accept() {
-        try {
-            for (;;) {
-                Socket socket = server.accept();
-                synchronized (sockets) {
-                    sockets.add(socket);
-                }
-                Thread thread = new Thread(() -> {
-                    serve(socket);
-                    synchronized (sockets) {
-                        sockets.remove(socket);
-                    }
-                }, "switch card stand-in REST " + socket.getRemoteSocketAddress());
-                thread.setDaemon(true);
-                thread.start();
-            }
-        }
-        catch (IOException e) {
-            // The server socket was closed.
-        }
-    }
-
-    /** Stops listening and closes every connection. */
-    public void close() {
-        try {
-            server.close();
-        }
-        catch (IOException ignored) {}
-        synchronized (sockets) {
-            for (Socket socket : sockets) {
-                try {
-                    socket.close();
-                }
-                catch (IOException ignored) {}
-            }
-        }
-    }
-
     /** Reads one request and answers it. */
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
+    @Override
+    protected void serve(Socket socket) {
+        try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             in.mark(1);

@@ -14,16 +14,11 @@
  */
 package switchcard;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
-import java.util.Set;
 
-public class SwitchCardStandIn implements Closeable {
+public class SwitchCardStandIn extends Listener {
 
     public static final String DEFAULT_HOST = "127.0.0.1";
     public static final int DEFAULT_PORT = 7117;
@@ -35,8 +30,6 @@ public class SwitchCardStandIn implements Closeable {
     private final String host;
     private final int port;
     private final Chassis chassis;
-    private final ServerSocket server = new ServerSocket();
-    private final Set<BinarySession> sessions = new HashSet<BinarySession>();
     private RestServer rest = null;
 
     public SwitchCardStandIn(String host, int port, File cardsDir) throws IOException {
@@ -55,11 +48,7 @@ public class SwitchCardStandIn implements Closeable {
 
     /** Listens and serves each connection on its own thread. */
     public SwitchCardStandIn start() throws IOException {
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, port));
-        Thread acceptor = new Thread(this::accept, "switch card stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(host, port, "switch card stand-in");
         return this;
     }
 
@@ -69,42 +58,17 @@ public class SwitchCardStandIn implements Closeable {
         return this;
     }
 
-    private void accept() {
-        try {
-            for (;;) {
-                Socket socket = server.accept();
-                BinarySession session = new BinarySession(socket, chassis);
-                synchronized (sessions) {
-                    sessions.add(session);
-                }
-                Thread thread = new Thread(() -> {
-                    session.run();
-                    synchronized (sessions) {
-                        sessions.remove(session);
-                    }
-                }, "switch card stand-in " + socket.getRemoteSocketAddress());
-                thread.setDaemon(true);
-                thread.start();
-            }
-        }
-        catch (IOException e) {
-            // The server socket was closed.
-        }
+    @Override
+    protected void serve(Socket socket) {
+        new BinarySession(socket, chassis).run();
     }
 
-    /** Stops listening and closes every connection. */
+    /** Stops listening and closes every connection, REST ones too. */
+    @Override
     public void close() {
-        try {
-            server.close();
-        }
-        catch (IOException ignored) {}
+        super.close();
         if (rest != null) {
             rest.close();
-        }
-        synchronized (sessions) {
-            for (BinarySession session : sessions) {
-                session.close();
-            }
         }
     }
 
