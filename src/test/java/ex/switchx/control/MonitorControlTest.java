@@ -136,8 +136,9 @@ class MonitorControlTest
         assertEquals(slot == 1 ? 3 : 0, find(panel, ImagePio.class, p -> true).size());
         assertTrue(find(panel, AbstractControllable.class, c -> !(c instanceof ImageRelay || c instanceof ImagePio)).isEmpty());
 
-        // A coil change made by someone else: the monitor shows it settle (1.2 s settling) and the throw it closed.
-        card.writeFram(0, 3, new int[] { 1200000 });
+        // A coil change made by someone else: the monitor shows it settle and the throw it closed. The settling
+        // (3.5 s) outlasts the start of the monitor thread, which may come after the header first reads Settled.
+        card.writeFram(0, 3, new int[] { 3500000 });
         try
         {
             card.setCoils(false, 0, new int[] { 1 });
