@@ -1268,19 +1268,15 @@ public class ControlPanel extends JPanel implements SfpPanel {
                                 // Wait for operation to finish
                                 if (EXP2Restful.Card_Use_RestAPI(eventClient))  {
                                     if (isSelfTestRunning == false) {
-                                        settling = false;
                                         String cmd_resp;
                                         int chassis = sfpCalls.getChassis();
                                         Client.Operation Op = Client.opCreate(Switch.Req.switchGetIsDebounced);
                                         EXP2Restful.RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
                                         cmd_resp = EXP2Restful.send_rest_req(eventClient, restReq, Op);
-                                        if ("False".equals(cmd_resp))    {
-                                            settling = true;
-                                        }
+                                        settling = "False".equals(cmd_resp);
                                     }
                                 }
                                 else    {
-                                    settling = false;
                                     eventClient.opRecv(0, resp);
                                     int event = (Integer) resp.getArg(1);
                                     settling = (event & SETTLING_MASK) != 0;

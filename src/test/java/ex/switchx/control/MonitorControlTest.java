@@ -137,7 +137,7 @@ class MonitorControlTest
         assertTrue(find(panel, AbstractControllable.class, c -> !(c instanceof ImageRelay || c instanceof ImagePio)).isEmpty());
 
         // A coil change made by someone else: the monitor shows it settle and the throw it closed. The settling
-        // (3.5 s) outlasts the start of the monitor thread, which may come after the header first reads Settled.
+        // (3.5 s) outlasts the monitor's one-second pause between its event waits.
         card.writeFram(0, 3, new int[] { 3500000 });
         try
         {
