@@ -204,9 +204,9 @@ class Bench {
         }
     }
 
-    /** KH522 DC calibrator: a setting "[+-]DDDDDDR" (digits 0-9 or J = 10, range R: 0, 1 or 2) drives the line. */
+    /** KH522 DC calibrator: a setting "[+-]DDDDDDR" (digits 0-9 or J = 10, range R: 0, 1 or 2), or zero "00000000", drives the line. */
     class Kh522 extends Device {
-        private final Pattern setting = Pattern.compile("([+-]?)([0-9J]{6})([0-2])");
+        private final Pattern setting = Pattern.compile("([-+0]?)([0-9J]{6})([0-2])");
 
         @Override
         String command(String header, String args) {

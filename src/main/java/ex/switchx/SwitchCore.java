@@ -389,8 +389,7 @@ public class SwitchCore {
 		if (EXP2Restful.Card_Use_RestAPI(client)){ 
 			Operation Op = Client.opCreate(Req.switchGetPIOOutput, board);
 			RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
-			EXP2Restful.send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(EXP2Restful.send_rest_req(client, restReq, Op));
 		} else {
 			Operation resp;
 			client.opSendRecv(slot, new Operation[] {
@@ -407,8 +406,7 @@ public class SwitchCore {
 		if (EXP2Restful.Card_Use_RestAPI(client)){ 
 			Operation Op = Client.opCreate(Req.switchGetPIOInput,  board);
 			RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
-			EXP2Restful.send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(EXP2Restful.send_rest_req(client, restReq, Op));
 		} else {
 
 			Operation resp;
@@ -427,8 +425,7 @@ public class SwitchCore {
 		if (EXP2Restful.Card_Use_RestAPI(client)){ 
 			Operation Op = Client.opCreate(Req.switchGetPIOOutputMask,  board);
 			RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
-			EXP2Restful.send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(EXP2Restful.send_rest_req(client, restReq, Op));
 
 		} else {
 
@@ -488,7 +485,15 @@ public class SwitchCore {
 			}
 		}
 
-		public void get(Client client, int slot) throws IOException {
+		public void get(Client client, int slot, int chassis) throws IOException {
+			if (EXP2Restful.Card_Use_RestAPI(client)) {
+				for (int i = 0; i < driveResps.length; i++) {
+					drives.setValue(i, getTtlDrive(client, slot, i, chassis));
+					inputs.setValue(i, getTtlInput(client, slot, i, chassis));
+					masks.setValue(i, getTtlMask(client, slot, i, chassis));
+				}
+				return;
+			}
 			if (reqs.length > 0)
 				client.opSendRecv(slot, reqs, resps);
 

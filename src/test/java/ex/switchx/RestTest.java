@@ -99,6 +99,13 @@ class RestTest
         assertArrayEquals(new int[] { 0x5, 0x100, 0, 0 }, card.getCoils(false, 0, 4));
         assertEquals(0x3, card.getTtlDrive(0));
         assertEquals(0x1, card.getTtlMask(0));
+        // The monitor's TTL state reads back what another client set on the card.
+        card.setTtlDrive(0, 0x5a);
+        card.setTtlMask(0, 0xf);
+        SwitchCore.TtlState ttl = new SwitchCore.TtlState(1);
+        ttl.get(client, SLOT, CHASSIS);
+        assertArrayEquals(new int[] { 0x5a, 0xa, 0xf },
+                new int[] { ttl.drives.getValue(0), ttl.inputs.getValue(0), ttl.masks.getValue(0) });
         assertEquals(before + 1, SwitchCore.getOdometers(client, SLOT, new int[] { 40 }, CHASSIS)[0]);
         SwitchCore.setOdometers(client, SLOT, new int[] { 9, 2 }, new int[] { 90, 20 }, CHASSIS);
         assertArrayEquals(new int[] { 20, 90 }, SwitchCore.getOdometers(client, SLOT, new int[] { 2, 9 }, CHASSIS));

@@ -1182,7 +1182,7 @@ public class ControlPanel extends JPanel implements SfpPanel {
                         
                         // Get state on the current thread.
                         updateSeq.set(changeSeq.get());
-                        state.get(client, slot);
+                        state.get(client, slot, sfpCalls.getChassis());
 
                         // Once complete, switch to event queue.
                         EventQueue.invokeLater(update);
@@ -2968,7 +2968,7 @@ public class ControlPanel extends JPanel implements SfpPanel {
                 getAppliedBitSet().set(state.coil.bitSet);
                 // Get the TTL values. Ignore errors.
                 try {
-                    state.ttl.get(client, slot);
+                    state.ttl.get(client, slot, chassis);
                 }
                 catch (IOException e) { }
                 return state;

@@ -204,8 +204,8 @@ class PathAndStatesTest
             return null;
         });
         pathButton(sfp, "Discover Paths");
-        waitFor(() -> possible.getModel().getSize() > 0 && possible.isEnabled());
-        onEdt(() -> {
+        // The paths arrive in chunks: wait for the one to pick and for the end of the search (the dialog enabled).
+        waitFor(() -> {
             for (int i = 0; i < possible.getModel().getSize(); i++)
             {
                 if (possible.getModel().getElementAt(i).toString().equals("CH1 to OUT"))
@@ -213,7 +213,7 @@ class PathAndStatesTest
                     possible.setSelectedIndex(i);
                 }
             }
-            return null;
+            return !possible.isSelectionEmpty() && dialog.isEnabled();
         });
         pathButton(sfp, "Connect");
         waitFor(() -> coils(1) == 0x102 && established.getModel().getSize() == 1);

@@ -50,6 +50,11 @@ class Vxi11InstrumentsTest {
         assertInstanceOf(KH522.class, kh);
         kh.setDCV(-7.25);
         assertEquals(-7.25, dmm.read(), 1e-9);
+        kh.standby();
+        assertEquals(0.0, dmm.read(), 1e-9);
+        kh.setDCV(88.5);
+        kh.reset();
+        assertEquals(0.0, dmm.read(), 1e-9);
     }
 
     @Test
