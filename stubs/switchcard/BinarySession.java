@@ -150,6 +150,9 @@ class BinarySession implements Runnable {
             if (value instanceof Integer) {
                 args.writeInt((Integer)value);
             }
+            else if (value instanceof Boolean) {
+                args.writeByte((Boolean)value ? 1 : 0);
+            }
             else if (value instanceof String) {
                 byte[] text = ((String)value).getBytes(StandardCharsets.ISO_8859_1);
                 args.writeInt(text.length + 1);
@@ -230,6 +233,8 @@ class BinarySession implements Runnable {
         switch (name) {
         case "switchNull":
             return NONE;
+        case "switchGetIsDebounced":
+            return new Object[] { (card.getEvents() & SwitchCard.EVENT_SETTLING) == 0 };
         case "switchWaitForDebounce":
             card.waitSettled(Math.max(0, (Integer)a[0]) * 1000000L);
             return NONE;

@@ -222,7 +222,16 @@ public class Client {
         if (0 >= port) {
             port = DEFAULT_PORT;
         }
-        socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
+        try {
+            socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
+        }
+        catch (IOException e) {
+            // A failed attempt closes the socket: a new one lets the caller retry
+            if (!socket.isConnected()) {
+                socket = new Socket();
+            }
+            throw e;
+        }
         istream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         ostream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         socket.setSoTimeout(DEFAULT_TIMEOUT);
@@ -598,6 +607,9 @@ public class Client {
                 ret = 0;
                 for (int i = 0; i < length && ret >= 0; i += ret) {
                     ret = istream.read(array, i, length-i);
+                    if (ret < 0) {
+                        throw new IOException("Short message");
+                    }
                     pending -= BYTE_SIZE * ret;
                 }
             }
@@ -863,6 +875,11 @@ public class Client {
         // Validate header
         if (headerSeq != (short)(MAGIC^(0xffff & rxSeq))) {
             pending -= istream.skipBytes(pending);
+            if ((headerFlags & ARGS_FOLLOW) == ARGS_FOLLOW) {
+                // Consume and discard the following arguments message
+                recv(slot, new Object[0]);
+                pending -= istream.skipBytes(pending);
+            }
             throw new IOException("Bad header");
         }
 

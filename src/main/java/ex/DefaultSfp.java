@@ -165,6 +165,11 @@ public abstract class DefaultSfp extends JPanel implements Sfp
         {
             public void actionPerformed(ActionEvent event)
             {
+                if (!connectButton.isEnabled())
+                {
+                    // A connect is running (Enter in the host field reaches here too).
+                    return;
+                }
                 if (client == null)
                 {
                     connect(-1);

@@ -72,4 +72,10 @@ public class Slot
             return false;
         }
     }
+
+    @Override
+    public int hashCode()
+    {
+        return java.util.Objects.hash(index, type);
+    }
 }

@@ -6,10 +6,13 @@ import static ex.SfpFixture.*;
 import ex.switchx.InfoPanel;
 import ex.switchx.SwitchSfp;
 
+import java.awt.EventQueue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,6 +78,24 @@ class DefaultSfpTest
     {
         SwitchSfp sfp = start("--host", "127.0.0.1", "--port", "7999");
         waitFor(() -> status(sfp).startsWith("Warning: Failed to connect to 127.0.0.1"));
+        close(sfp);
+    }
+
+    @Test
+    void enterInTheHostFieldWhileConnectingConnectsOnce() throws Exception
+    {
+        SwitchSfp sfp = start();
+        JTextField host = find(sfp, JTextField.class);
+        onEdt(() -> {
+            host.setText("127.0.0.1");
+            host.postActionEvent();
+            host.postActionEvent();
+            return null;
+        });
+        // The chassis has two switch slots: one dialog asks which to open.
+        waitFor(() -> !sfp.inProgress() && button(sfp, "Cancel") != null);
+        assertEquals(1, find(sfp, AbstractButton.class, b -> "Cancel".equals(b.getText())).size());
+        EventQueue.invokeLater(() -> button(sfp, "Cancel").doClick());
         close(sfp);
     }
 }

@@ -477,7 +477,7 @@ public class Errors {
     errors.put(-2146861037,"The fifo version does not match - upgrade this card to the latest version");
     errors.put(-2146861036,"An internal FPGA error has occurred");
     errors.put(-2146861035,"Calibration file could not be read");
-    errors.put(-2146861050,"While some counter channels were enabled, none of them had the Fifo Enabled property set.");
+    errors.put(-2146861034,"While some counter channels were enabled, none of them had the Fifo Enabled property set.");
     
 
     errors.put(-2146729983,"NULL pointer argument in a call.");

@@ -11,13 +11,13 @@ public class FlashInputStream
     extends InputStream
 {
     private static int platformSlot = PlatformCore.PLATFORM_SLOT;
-    private static Client clientHandle;
+    private Client clientHandle;
 
     private Operation[] readReqs =
         { Client.opCreate(Platform.Req.flashRead) };
     private Operation[] readResps =
         { Client.opCreate(Platform.Resp.flashRead) };
-    static byte[] singleReadArray = new byte[1];
+    byte[] singleReadArray = new byte[1];
 
     //-------------------------------------------------------------------------
     // Open a FlashInputStream object

@@ -11,13 +11,13 @@ public class FlashOutputStream
     extends OutputStream
 {
     private static int platformSlot = PlatformCore.PLATFORM_SLOT;
-    private static Client clientHandle;
+    private Client clientHandle;
 
     private Operation[] writeReqs =
         { Client.opCreate(Platform.Req.flashWrite) };
     private Operation[] writeResps =
         { Client.opCreate(Platform.Resp.flashWrite) };
-    static byte[] singleWriteArray = new byte[1];
+    byte[] singleWriteArray = new byte[1];
 
     //-------------------------------------------------------------------------
     // Open a FlashOutputStream object

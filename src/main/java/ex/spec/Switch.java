@@ -82,6 +82,8 @@ public class Switch
     public static class Resp
     {
         public static final OperationTemplate switchNull = Template.resp(NULL);
+        /** True when the relays have settled. */
+        public static final OperationTemplate switchGetIsDebounced = Template.resp(GET_IS_DEBOUNCED, Boolean.class);
         public static final OperationTemplate switchWaitForDebounce = Template.resp(WAIT_FOR_DEBOUNCE);
         /** Unused, odometers. */
         public static final OperationTemplate deprecatedSwitchGetOdometer = Template.resp(DEPRECATED_GET_ODOMETER,

@@ -494,8 +494,17 @@ public abstract class AbstractReadingPanel extends JPanel
         sfpCalls.progressStart();
         if (stopFifoRead)
         {
+            // A count that is no number asks for none (GET ALL and GET CONTINUOUS do not use it)
+            int toGet = 0;
+            try
+            {
+                toGet = Integer.parseInt(getCountTextField().getText());
+            }
+            catch (NumberFormatException e)
+            {
+            }
             stopFifoRead = false;
-            readFifoData(Integer.parseInt(getCountTextField().getText()));
+            readFifoData(toGet);
         }
     }
 

@@ -113,6 +113,7 @@ public class FlowPanel extends JPanel
         	            {
         	            	y += lineHeight + vgap;
         	        		x = pref.width + hgap;        	        		
+        	        		lineHeight = 0;
         	            }
        	            		
 	       	        	lineHeight = Math.max(lineHeight, pref.height);

@@ -112,7 +112,9 @@ public class UpdatableComboBox<T> extends JComboBox
 								
 								if(setter instanceof GettingSetter) 
 								{
+									removeItemListener(getListener());
 									setSelectedItem(gotten);
+									addItemListener(getListener());
 								}
 							} 
 							catch (InterruptedException e) 

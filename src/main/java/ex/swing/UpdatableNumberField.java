@@ -98,7 +98,9 @@ public class UpdatableNumberField<T extends Number> extends JFormattedTextField
 								
 								if(setter instanceof GettingSetter) 
 								{
+									UpdatableNumberField.this.removePropertyChangeListener(getListener());
 									setValue(gotten);
+									UpdatableNumberField.this.addPropertyChangeListener(getListener());
 								}
 							} 
 							catch (InterruptedException e) 

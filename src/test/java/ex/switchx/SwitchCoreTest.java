@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.Client;
+import ex.platform.Errors;
+import ex.platform.FlashInputStream;
+import ex.platform.FlashOutputStream;
 import ex.platform.PlatformCore;
+import ex.spec.Switch;
 import ex.util.IntegerBitSet;
 import ex.util.NamedInteger;
 
 import java.awt.Image;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,12 @@ class SwitchCoreTest
         IntegerBitSet read = new IntegerBitSet(new int[1]);
         SwitchCore.getCoilStates(client, SLOT, true, read, CHASSIS);
         assertEquals(0x0f000105, read.getValue(0));
+        // Once settled the card answers that it is debounced.
+        Client.Operation debounced = Client.opCreate(Switch.Resp.switchGetIsDebounced);
+        client.opSendRecv(SLOT, new Client.Operation[] { Client.opCreate(Switch.Req.switchWaitForDebounce, 5000),
+                Client.opCreate(Switch.Req.switchGetIsDebounced) },
+                new Client.Operation[] { Client.opCreate(Switch.Resp.switchWaitForDebounce), debounced });
+        assertEquals(true, debounced.getArg(1));
     }
 
     @Test
@@ -105,5 +116,28 @@ class SwitchCoreTest
                 () -> SwitchCore.getSavedState(client, SLOT, 77, new IntegerBitSet(), 1, CHASSIS));
         assertEquals(0x8001801b, e.getRetval());
         assertTrue(PlatformCore.getMessage(e).startsWith("Requested Saved State does not exist."));
+        assertTrue(Errors.toString(0x80098006).startsWith("No counter channels were enabled"));
+    }
+
+    @Test
+    void aClientConnectsAfterARefusalAndFlashStreamsKeepTheirClients() throws Exception
+    {
+        Client other = new Client();
+        assertThrows(IOException.class, () -> other.connect("127.0.0.1", "7999"));
+        other.connect("127.0.0.1", "7117");
+        // Each connection has its own open flash file: each stream writes, reads and closes through its client.
+        FlashOutputStream first = new FlashOutputStream(client, SLOT, "first.txt");
+        FlashOutputStream second = new FlashOutputStream(other, SLOT, "second.txt");
+        first.write('1');
+        second.write('2');
+        first.close();
+        second.close();
+        FlashInputStream firstIn = new FlashInputStream(client, SLOT, "first.txt");
+        FlashInputStream secondIn = new FlashInputStream(other, SLOT, "second.txt");
+        assertEquals('1', firstIn.read());
+        assertEquals('2', secondIn.read());
+        firstIn.close();
+        secondIn.close();
+        other.close();
     }
 }
