@@ -127,14 +127,33 @@ public class AttenuatorDefinition {
 
 		element.setAttribute("id", id);
 
+		Element linear = document.createElement("linearSetting");
+		linear.setAttribute("step", Double.toString(step));
+		linear.setAttribute("offset", Double.toString(offset));
+		linear.setAttribute("width", Integer.toString(width));
+		linear.setAttribute("units", units);
+		element.appendChild(linear);
+		element.appendChild(Configurations.newline(document));
 		for (Vector<String> e : pairs) {
 			Element child = document.createElement("dbSetting");
-			child.setAttribute("value", e.get(0));
-			Text text = document.createTextNode(e.get(1));
+			child.setAttribute("value", e.get(1));
+			Text text = document.createTextNode(e.get(0));
 			child.appendChild(text);
 			element.appendChild(child);
 			element.appendChild(Configurations.newline(document));
 		}
+		for (Channel channel : channels) {
+			element.appendChild(channel.toNode(document));
+			element.appendChild(Configurations.newline(document));
+		}
+		if (null != relay) {
+			element.appendChild(relay.toNode(document));
+			element.appendChild(Configurations.newline(document));
+		}
+		Element display = document.createElement("displaySetting");
+		display.setAttribute("displayControls", Boolean.toString(displayControls));
+		element.appendChild(display);
+		element.appendChild(Configurations.newline(document));
 		return element;
 	}
 

@@ -136,6 +136,7 @@ public class Channel {
 		this.name = other.name;
 		this.channelDefinitionID = other.channelDefinitionID;
 		this.isConfiguration = other.isConfiguration;
+		this.isScanConfiguration = other.isScanConfiguration;
 		this.isSource = other.isSource;
 		this.hidden = other.hidden;
 		this.neverIsInUse = other.neverIsInUse;
@@ -152,6 +153,8 @@ public class Channel {
 
 		element.setAttribute("channelDefinitionID", channelDefinitionID);
 		element.setAttribute("isConfiguration", Boolean.toString(isConfiguration));
+		if (isScanConfiguration)
+			element.setAttribute("isScanConfiguration", Boolean.toString(isScanConfiguration));
 		element.setAttribute("isSource", Boolean.toString(isSource));
 		element.setAttribute("neverIsInUse", Boolean.toString(neverIsInUse));
 		if (hidden)

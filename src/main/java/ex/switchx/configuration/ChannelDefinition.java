@@ -193,9 +193,7 @@ public class ChannelDefinition {
             parent.appendChild(Configurations.newline(document));
 
             element = document.createElement("bandwidth");
-            double bandwidthNumber =  Double.valueOf(this.bandwidth) * 1E09;
-            text = document.createTextNode(Double.toString(
-                    bandwidthNumber));
+            text = document.createTextNode(this.bandwidth);
             element.appendChild(text);
             parent.appendChild(element);
             parent.appendChild(Configurations.newline(document));

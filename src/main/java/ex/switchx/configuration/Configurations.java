@@ -536,7 +536,7 @@ public class Configurations {
     
     public static void duplicatePassiveDevice(Document document, String name) throws ConfigurationException {
         NodeList passiveDevices = findAllPassiveDevices(document);
-        for (int j = 0; j < passiveDevices.getLength(); j++) {
+        for (int j = 0; passiveDevices != null && j < passiveDevices.getLength(); j++) {
             if (name.equals(parseRelayName(passiveDevices.item(j)))) {
                 throw new ConfigurationException("Duplicate passive device name");
             }
@@ -727,8 +727,9 @@ public class Configurations {
             passiveDevice.connections = relay.connections;
             passiveDevice.throwsAreMutuallyExclusive = relay.throwsAreMutuallyExclusive;
             passiveDevices.add(passiveDevice);
-            for (Channel channel : passiveDeviceDef.channels) {
-                channel.name = defaultChannelName(passiveDevice.name, channel.name);
+            for (Channel c : passiveDeviceDef.channels) {
+                Channel channel = new Channel(c);
+                channel.name = defaultChannelName(passiveDevice.name, c.name);
                 channel.hidden = true;
                 addToChannels(document, channel.toNode(document));
             } 
@@ -1061,7 +1062,7 @@ public class Configurations {
     
     public static Collection<PassiveDevice> compileAllPassiveDevices(NodeList passiveDeviceNodes) throws ConfigurationException {
         Collection<PassiveDevice> passiveDevices = new ArrayList<>();
-        for (int i = 0; i < passiveDeviceNodes.getLength(); i++) {
+        for (int i = 0; passiveDeviceNodes != null && i < passiveDeviceNodes.getLength(); i++) {
             passiveDevices.add(new PassiveDevice(passiveDeviceNodes.item(i)));
         }
         return passiveDevices;
@@ -1078,7 +1079,7 @@ public class Configurations {
 
     public static Node findPassiveDevice(Document document, String name) {
         NodeList passiveDevices = findAllPassiveDevices(document);
-        for (int i = 0; i < passiveDevices.getLength(); i++) {
+        for (int i = 0; passiveDevices != null && i < passiveDevices.getLength(); i++) {
             Node node = passiveDevices.item(i);
             if (name.equals(getName((Element)node))) {
                 return node;
@@ -1318,7 +1319,7 @@ public class Configurations {
         for (int count = 0;  false == done;  count++) {
             done = true;
             name = Integer.toString(count);
-            for (int i = 0; i < atts.getLength(); i++) {
+            for (int i = 0; atts != null && i < atts.getLength(); i++) {
                 if (name.equals(parseAttenuatorName(atts.item(i)))) {
                     done = false;
                 }
@@ -1440,7 +1441,7 @@ public class Configurations {
     
     public static Node findAttenuatorDefinition(Document document, String id) {
         NodeList attenuatorDefinitions = findAllAttenuatorDefinitions(document);
-        int count = attenuatorDefinitions.getLength();
+        int count = null == attenuatorDefinitions ? 0 : attenuatorDefinitions.getLength();
         for (int i = 0; i < count; i++) {
             Node node = attenuatorDefinitions.item(i);
             if (id.equals(AttenuatorDefinition.getId(node))) {
@@ -2002,7 +2003,7 @@ public class Configurations {
                 String tagName = element.getTagName();
                 if (tagName.equals(Channel.getTagName())) {
                     nextState = TraversalState.IN_CHANNEL;
-                } else if (tagName.equals(Relay.getTagName())) {
+                } else if (tagName.equals(Relay.getTagName()) || tagName.equals(PassiveDevice.getTagName())) {
                     nextState = TraversalState.IN_RELAY;
                 } else if (state == TraversalState.IN_RELAY) {
                     if (tagName.equals("throw")) {

@@ -54,6 +54,12 @@ public class Multiwire {
     public Node toNode(Document document) throws ConfigurationException {
         Element element = document.createElement(getTagName());
         element.setAttribute("name", this.name);
+        if(this.functions.length > 0) {
+            element.setAttribute("functions", String.join(",", this.functions));
+        }
+        if(this.isCurrentChannel) {
+            element.setAttribute("isCurrentChannel", Boolean.toString(this.isCurrentChannel));
+        }
 
         for(Channel channel : this.channels) {
             element.appendChild(channel.toNode(document));

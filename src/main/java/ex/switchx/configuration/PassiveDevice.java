@@ -27,9 +27,10 @@ public class PassiveDevice extends Relay {
 	 * @param copyFrom The object to copy.
 	 */
 	public PassiveDevice (PassiveDevice copyFrom) {
-		this.name = new String(copyFrom.name);
-		this.definition = new String(copyFrom.definition);
+		this.name = copyFrom.name;
+		this.definition = copyFrom.definition;
 		this.throwsAreMutuallyExclusive = copyFrom.throwsAreMutuallyExclusive;
+		this.neverInUse = copyFrom.neverInUse;
 		for (Connection c : copyFrom.connections) {
 		  this.connections.add(new Connection(c));
 		}

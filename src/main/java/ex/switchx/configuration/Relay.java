@@ -15,13 +15,13 @@ import org.w3c.dom.Text;
 public class Relay {
 
   public Relay(Relay source) {
-    name = new String(source.name);
-    map = new String(source.map);
-    group = new String(source.group);
-    display = new String(source.display);
-    clas = new String(source.clas);
+    name = source.name;
+    map = source.map;
+    group = source.group;
+    display = source.display;
+    clas = source.clas;
     hidden = source.hidden;
-    definition = new String(source.definition);
+    definition = source.definition;
     throwsAreMutuallyExclusive = source.throwsAreMutuallyExclusive;
     neverInUse = source.neverInUse;
     amplifier = source.amplifier;
@@ -246,7 +246,7 @@ public class Relay {
       index=thro.index;
       complementIndex=thro.complementIndex;
       activeHigh=thro.activeHigh;
-      map=new String(thro.map);
+      map=thro.map;
       channel=new String(thro.channel);
       if(null!=thro.pinName)
 	pinName=new String(thro.pinName);
@@ -316,7 +316,7 @@ public class Relay {
       check();
       Element thro = document.createElement(getTagName());
       thro.setAttribute("bitOffset", Integer.toString(index));
-      if(complementIndex>0)
+      if(complementIndex>=0)
         thro.setAttribute("complementOffset", Integer.toString(complementIndex));
       if(!activeHigh)
         thro.setAttribute("activeHigh", Boolean.toString(activeHigh));
@@ -357,7 +357,7 @@ public class Relay {
       activeHigh=reset.activeHigh;
       automaticReset=reset.automaticReset;
       automaticCutoff=reset.automaticCutoff;
-      map=new String(reset.map);
+      map=reset.map;
     }
     public Reset(int index, boolean activeHigh, boolean automaticReset, boolean automaticCutoff, String map) {
       this.index=index;

@@ -62,7 +62,7 @@ public class RelayDefinition {
       if(!pname.isEmpty())
 	  definition.properties.add(new String[]{pname,value});
     }
-    else if(nodename.equals("link") && node.hasChildNodes()) {
+    else if(nodename.equals("link")) {
       Element elem=(Element)node;
       definition.linkLocation=elem.getAttribute("href");
       if(node.hasChildNodes())

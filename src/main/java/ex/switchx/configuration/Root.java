@@ -47,6 +47,7 @@ public class Root {
     public void toDocument(Document document) throws ConfigurationException {
         Element element = document.createElement(getTagName());
         set(element, schemaVersion, documentVersion);
+        element.setAttribute("type", type.toString());
         if(systemInfo != null) {
             element.appendChild(Configurations.newline(document));
             element.appendChild(systemInfo.toNode(document));
