@@ -160,7 +160,7 @@ public class AttenuatorDefinition {
 	@SuppressWarnings("javadoc")
 	public void check() throws ConfigurationException {
 
-		if (null == id && id.isEmpty())
+		if (null == id || id.isEmpty())
 			throw new ConfigurationException("Bad id value");
 	}
 

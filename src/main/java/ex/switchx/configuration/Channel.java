@@ -60,7 +60,7 @@ public class Channel {
 		public static String stripChannel(String channel, BackplaneType type) {
 
 			if (type != NONE)
-				return new String(channel.replace(type.prefix, ""));
+				return new String(channel.replaceFirst("^" + type.prefix, ""));
 			else
 				return channel;
 

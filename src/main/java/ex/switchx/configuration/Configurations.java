@@ -1794,7 +1794,7 @@ public class Configurations {
                                     String common = connection.channel;
                                     for( Relay.Throw thro : connection.thros ) {
                                         String t = thro.channel;
-                                        if( false == common.equals("OC") && false == common.equals("OC") ) {
+                                        if( false == common.equals("OC") && false == t.equals("OC") ) {
                                             if( common.equals(channel.name) ) {
                                                 channelConnections.add(defaultChannelName(relay.name, connection.pinName));
                                             }

@@ -74,7 +74,7 @@ public class Multiwire {
     public String toString() {
         return "[Multiwire name:" + this.name +
         		",channels:" + this.channels +
-        		",functions:" + this.functions +
+        		",functions:" + java.util.Arrays.toString(this.functions) +
         		",isCurrentChannel:" + this.isCurrentChannel +
         		"]";
     }
