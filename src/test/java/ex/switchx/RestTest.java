@@ -167,6 +167,24 @@ class RestTest
         // The main board shows the tested relays (K51... on an SMX-4410) passed, in green.
         ImageBoard main = find(perform, ImageBoard.class);
         assertEquals(relays, find(main, JLabel.class, l -> Color.green.equals(l.getBackground()) && l.isOpaque()).size());
+        // A self test whose wait is interrupted is told, and the monitor goes on showing the card.
+        card.writeFram(0, 3, new int[] { 250000 });
+        EventQueue.invokeLater(() -> button(perform, "Start Test").doClick());
+        waitFor(() -> button(sfp, "Yes") != null);
+        EventQueue.invokeLater(() -> button(sfp, "Yes").doClick());
+        waitFor(card::isSelfTesting);
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(ControlPanel.class.getName() + "$")
+                    && e.getMethodName().equals("doInBackground")))
+            {
+                thread.interrupt();
+            }
+        });
+        waitFor(() -> status(sfp).equals("Warning: Self test failed: sleep interrupted"));
+        waitFor(() -> !card.isSelfTesting());
+        card.writeFram(0, 3, new int[] { 20000 });
+        card.setCoils(false, 0, new int[] { 1 });
+        waitFor(() -> find(sfp, ex.swing.Button.class, b -> "IN to BUS".equals(b.getToolTipText())).get(0).isSelected());
         onEdt(() -> {
             perform.setVisible(false);
             return null;

@@ -30,7 +30,7 @@ public abstract class AbstractControllable extends JPanel implements Controllabl
 	}
 
 	protected void fireStateChanged() {
-		for (ChangeListener listener: getChangeListenersInternal()) {
+		for (ChangeListener listener: getChangeListeners()) {
 			listener.stateChanged(getChangeEvent());
 		}
 	}

@@ -493,6 +493,10 @@ public class ControlPanel extends JPanel implements SfpPanel {
     /** Close the panel as the card panel is rebuilt (a disconnect has occurred). */
     public void close() {
         stopMonitor();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (log != null) {
             try {
                 log.close();
@@ -800,6 +804,11 @@ public class ControlPanel extends JPanel implements SfpPanel {
         
         getAllComponentsValues(bitSet);
         getAllTtlValues(ttlDrives, ttlMasks);
+        for (Controllable controllable : getControllables()) {
+            if (controllable instanceof DefaultPio && ((DefaultPio) controllable).getTtlBoard() >= 0) {
+                ttlInputs.setValue(((DefaultPio) controllable).getTtlBoard(), ((DefaultPio) controllable).getTtlInput());
+            }
+        }
         initComponents();
         resetControlMode();
         setAllComponentsValues(bitSet, getAppliedBitSet(), true);
@@ -1682,7 +1691,7 @@ public class ControlPanel extends JPanel implements SfpPanel {
         getSelftestDialog().updatePerformButtonText("Test in progress");
         getSelftestDialog().disablePerformButton();
         new SwingWorker<Void, Void>() {
-            public Void doInBackground() throws ConnectionException {
+            public Void doInBackground() throws IOException, InterruptedException {
                 try {
                     Client client = sfpCalls.getConnectedClient();
                     int slot = sfpCalls.getSlot();
@@ -1717,6 +1726,9 @@ public class ControlPanel extends JPanel implements SfpPanel {
                     }
                 }
                 catch(IOException | InterruptedException e) {
+                    isSelfTestRunning = false;
+                    getSelftestDialog().setEnabled(true);
+                    throw e;
                 }                
                 return null;
             }
@@ -1757,7 +1769,13 @@ public class ControlPanel extends JPanel implements SfpPanel {
                                 EXP2Restful.switchGetTotal_Unknown(client, slot, chassis));
                     }
                 }
-                catch (InterruptedException | ExecutionException | IOException  e) {
+                catch (InterruptedException e) {
+                }
+                catch (ExecutionException e) {
+                    sfpCalls.statusWarning("Self test failed: " + PlatformCore.getMessage(e));
+                }
+                catch (IOException e) {
+                    sfpCalls.statusWarning("Failed to read self test results: " + PlatformCore.getMessage(e));
                 }
             }
         }.execute();
@@ -3186,7 +3204,9 @@ public class ControlPanel extends JPanel implements SfpPanel {
                 }
                 
                 if (SwitchCore.getResetStateExists(client, slot, chassis)) {
-                    doLoadState(1);
+                    SwitchCore.getSavedState(client, slot, 1, bitSet, chassis);
+                    SwitchCore.setCoilStates(client, slot, true, bitSet,
+                            getClearResetMask(), chassis, null);
                 }
                 else {
                     // No state 1, simulate a reset state (all low).

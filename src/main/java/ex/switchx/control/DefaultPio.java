@@ -1185,6 +1185,15 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				@Override
 				public void done() {
 					sfpCalls.progressFinish();
+					try {
+						get();
+					} catch (InterruptedException ignored) {
+					} catch (ExecutionException e) {
+						sfpCalls.statusWarning(
+							"Failed to set TTL state: " +
+							PlatformCore.getMessage(e)
+						);
+					}
 					setAllValuesInternal(getBitSet(), getConfidenceBitSet());
 					doneStateChanged();
 				}
@@ -1276,8 +1285,10 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 			int min = -1;
 			int max = -1;
 			for (int bit : pio.bits) {
-				max = Math.max(max, bit);
-				min = (min < 0) ? bit : Math.min(min, bit);
+				if (bit >= 0) {
+					max = Math.max(max, bit);
+					min = (min < 0) ? bit : Math.min(min, bit);
+				}
 			}
 			if (min >= 0 && max >= 0) {
 				length = max - min + 1;
@@ -1288,9 +1299,11 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				base = min;
 				i = 0;
 				for (int bit : pio.bits) {
-					remaps[bit - base] = i;
-					getRemapBitMask().set(i);
-					++i;
+					if (bit >= 0) {
+						remaps[bit - base] = i;
+						getRemapBitMask().set(i);
+						++i;
+					}
 				}
 			} else {
 				remaps = new int[0];

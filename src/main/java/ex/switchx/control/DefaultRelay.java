@@ -250,7 +250,7 @@ public class DefaultRelay extends AbstractControllable implements Controllable {
     	} else {
     		if (Relay.isValidChannel(thro.channel)) {
     			return thro.channel;
-    		} else if (!relay.name.isEmpty()) {
+    		} else if (relay.name != null && !relay.name.isEmpty()) {
     			return relay.name;
     		} else if (!thro.map.isEmpty()) {
     			return thro.map;
@@ -588,6 +588,7 @@ public class DefaultRelay extends AbstractControllable implements Controllable {
 			try {
 				odometers = SwitchCore.getOdometers(client, slot, bits, chassis);
 			} catch (IOException ex) {
+				sfpCalls.statusWarning("Failed to read odometers: " + PlatformCore.getMessage(ex));
 				odometers = new int[0];
 			}
 			info.append("<h2>Odometers</h2>\n");
@@ -602,7 +603,7 @@ public class DefaultRelay extends AbstractControllable implements Controllable {
 				info.append("\n<br><input name='");
 					info.append(bits[i]);
 					info.append("' value='");
-					info.append(i<odometers.length?odometers[i]:0);
+					info.append(i<odometers.length?Integer.toString(odometers[i]):"");
 					info.append("'></p>\n");
 					i++;
 			}

@@ -2,6 +2,7 @@ package ex.switchx.control;
 
 import ex.Client;
 import ex.Sfp;
+import ex.platform.PlatformCore;
 import ex.switchx.SwitchCore;
 
 import java.awt.Color;
@@ -74,7 +75,7 @@ public class ImageBoard extends JPanel {
             backgroundImage = SwitchCore.getImage(client, slot, boardName, scale, chassis, "");
 
         } catch (IOException ioe) {
-
+            sfpCalls.statusWarning("Failed to read the board image: " + PlatformCore.getMessage(ioe));
         }
 
         photographLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));

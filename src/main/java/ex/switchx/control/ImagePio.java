@@ -524,7 +524,7 @@ public class ImagePio extends DefaultPio {
         ///
         if (null == backgroundImage || backgroundImage.getWidth(null) != w || backgroundImage.getHeight(null) != h) {
 
-        backgroundImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        backgroundImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 
         Graphics2D g2d = ((BufferedImage) backgroundImage).createGraphics();
         AffineTransform at = new AffineTransform();

@@ -164,7 +164,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
             boolean noInactiveColor = region.noInactiveColor || region.inactiveColor < 0;
             int rolloverColor = !region.noActiveColor ? activeColor : region.inactiveColor;
             rolloverColor |= 120 << 24;
-            boolean noRolloverColor = !region.noActiveColor && !noInactiveColor;
+            boolean noRolloverColor = region.noActiveColor && noInactiveColor;
             boolean noRolloverFillColor = region.noActiveColor || region.noFillColor;
             int rolloverFillColor = region.fillColor | (120 << 24);
             StringBuilder builder = new StringBuilder();
@@ -264,7 +264,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
             ShapeIcon rolloverIcon = iconCache.get(rolloverIconKey);
             if (rolloverIcon == null) {
               Color color = noRolloverColor ? null : new Color(rolloverColor, true);
-              Color fillColor = (noRolloverFillColor || rolloverFillColor < 0) ? null : new Color(rolloverFillColor);
+              Color fillColor = (noRolloverFillColor || rolloverFillColor < 0) ? null : new Color(rolloverFillColor, true);
               if (region.shape == Display.Region.Shape.rectangle) {
                 rolloverIcon = new ShapeIcon(rectangle, width, height, resize, color, fillColor);
               } else if (region.shape == Display.Region.Shape.ellipse) {

@@ -389,7 +389,7 @@ public class PathDialog extends JDialog
 
         if (size > 0 && index >= 0 && ! getList().isSelectedIndex(index)) 
         {
-            getList().setSelectedIndex(index = (index + 1) % size);
+            getList().setSelectedIndex(index = Math.min(index, size - 1));
         }
     }
 
@@ -412,7 +412,7 @@ public class PathDialog extends JDialog
 
         if (size > 0 && index >= 0 && ! getList().isSelectedIndex(index)) 
         {
-            getList().setSelectedIndex(index = (index + 1) % size);
+            getList().setSelectedIndex(index = Math.min(index, size - 1));
         }
     }
 

@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.swing.Button;
 import ex.switchx.SwitchSfp;
+import ex.switchx.configuration.Pio;
+import ex.switchx.configuration.Relay;
 
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -121,6 +126,15 @@ class MonitorControlTest
         click(button(panel, mode));
     }
 
+    /** The opacity of the middle of the button's rollover icon. */
+    private static int rolloverAlpha(AbstractButton button)
+    {
+        Icon icon = button.getRolloverIcon();
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        icon.paintIcon(button, image.createGraphics(), 0, 0);
+        return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) >>> 24;
+    }
+
     private static String hex(String text)
     {
         return text.replaceAll("\\W", "").toLowerCase();
@@ -135,6 +149,19 @@ class MonitorControlTest
         assertEquals(slot == 1 ? 5 : 2, find(panel, ImageRelay.class, r -> true).size());
         assertEquals(slot == 1 ? 3 : 0, find(panel, ImagePio.class, p -> true).size());
         assertTrue(find(panel, AbstractControllable.class, c -> !(c instanceof ImageRelay || c instanceof ImagePio)).isEmpty());
+        // Hovering a throw highlights it: its colours see-through (SPDT), its fill see-through (SP4T).
+        assertEquals(120, rolloverAlpha(thro(slot, "IN to BUS")));
+        assertEquals(120, rolloverAlpha(thro(slot, "BUS to CH1")));
+        if (slot == 1)
+        {
+            // Without images: a soft PIO whose bits hold a label (negative) entry; a relay with no name nor channels.
+            DefaultPio labelled = onEdt(() -> new DefaultPio(sfp, panel, new Pio("P", Pio.Type.soft, "", "", "", false,
+                    false, new TreeSet<Integer>(List.of(-1, 24, 25)), -1)));
+            assertEquals(2, labelled.outputButtons.length);
+            Relay unnamed = new Relay(null, "", "", "", "", false, null, true, false, List.of(new Relay.Connection("",
+                    null, List.of(new Relay.Throw(3, -1, true, "", "", null, null, false, false, false)))), null);
+            assertEquals("3", find(onEdt(() -> new DefaultRelay(sfp, panel, unnamed)), Button.class).getToolTipText());
+        }
 
         // A coil change made by someone else: the monitor shows it settle and the throw it closed. The settling
         // (3.5 s) outlasts the monitor's one-second pause between its event waits.

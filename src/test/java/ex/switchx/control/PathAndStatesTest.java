@@ -2,6 +2,7 @@ package ex.switchx.control;
 
 import static ex.SfpFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.switchx.SwitchSfp;
@@ -143,7 +144,16 @@ class PathAndStatesTest
             return null;
         });
         waitFor(() -> IntStream.of(card(2).getOdometers(coils)).filter(v -> v == 4242).count() == 1);
+        // Odometers that cannot be read (the card went away) are not shown as counts to set.
+        standIn.close();
+        onEdt(() -> {
+            find(sfp, AbstractButton.class, b -> "SW1".equals(b.getName())).get(0).doClick();
+            return null;
+        });
+        waitFor(() -> side(sfp).getText().contains("Set Odometers") && !side(sfp).getText().contains("value=\"7\""));
+        assertFalse(onEdt(() -> side(sfp).getText()).contains("value=\"0\""));
         close(sfp);
+        standIn = new SwitchCardStandIn().start();
     }
 
     /** Presses the button of the open Path dialog. */
