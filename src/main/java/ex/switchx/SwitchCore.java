@@ -740,7 +740,7 @@ public class SwitchCore {
 	}
 
 	public static synchronized Image getImage(Client client, int slot, String location, int chassis, String display_name) throws IOException {
-		String key = slot + "/" + location;
+		String key = chassis + "/" + slot + "/" + location;
 
 		Image image = null;
 
@@ -779,7 +779,7 @@ public class SwitchCore {
 		if (scale == 1.0)
 			return getImage(client, slot, location,chassis, display_name);
 
-		String key = slot + "/" + scale + "/" + location;
+		String key = chassis + "/" + slot + "/" + scale + "/" + location;
 
 		Image image = null;
 
@@ -1342,7 +1342,7 @@ public class SwitchCore {
 	}
 
 	public static synchronized Document getConfiguration(Client client, int slot, String location, int chassis) throws ConfigurationException {
-		String key = slot + "/" + location;
+		String key = chassis + "/" + slot + "/" + location;
 
 		Document configuration = null;
 
@@ -1357,6 +1357,8 @@ public class SwitchCore {
 
 				if (EXP2Restful.Card_Use_RestAPI(client)) {
 					String dcf = EXP2Restful.GetCardDcf(client, slot, chassis);
+					if (dcf == null)
+						throw new IOException("no configuration served");
 					istream = new ByteArrayInputStream(dcf.getBytes());
 				} else
 					istream = new BufferedInputStream(new FlashInputStream(client, slot, location));

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.Client;
 import ex.platform.PlatformCore;
+import ex.switchx.configuration.ConfigurationException;
 import ex.switchx.control.ControlPanel;
 import ex.switchx.control.ImageBoard;
 import ex.switchx.control.PerformDialog;
@@ -31,6 +32,7 @@ import javax.swing.JTextPane;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import switchcard.SwitchCard;
 import switchcard.SwitchCardStandIn;
@@ -82,6 +84,16 @@ class RestTest
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack).anyMatch(
                 e -> e.getClassName().startsWith(ControlPanel.class.getName() + "$") && e.getMethodName().equals("run"))));
         close(sfp);
+    }
+
+    @Test
+    void configurationIsReadFromItsOwnChassis() throws Exception
+    {
+        Document dcf = SwitchCore.getConfiguration(client, SLOT, "moduleDefinition.dcf", CHASSIS);
+        assertEquals("standard", dcf.getDocumentElement().getAttribute("type"));
+        // Slot 1 of chassis 2 is another card, and no card answers there.
+        assertThrows(ConfigurationException.class,
+                () -> SwitchCore.getConfiguration(client, SLOT, "moduleDefinition.dcf", CHASSIS + 1));
     }
 
     @Test
