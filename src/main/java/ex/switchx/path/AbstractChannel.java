@@ -100,7 +100,7 @@ public abstract class AbstractChannel<C extends AbstractConnection<C>> implement
 	@Override
 	public void removeConnection(Connection connection) {
 		if (this.connections != null) {
-			C[] array = this.connections;
+			C[] array = this.connections.clone();
 			int index = Arrays.indexOf(array, connection);
 			if (index >= 0) {
 				array[index] = array[array.length-1];

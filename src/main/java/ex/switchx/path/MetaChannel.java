@@ -111,7 +111,7 @@ public class MetaChannel extends AbstractChannel<MetaConnection> implements Chan
 	 * @return Does the base channels in the other meta channel match this meta channel IN ORDER?
 	 */
 	public boolean matches(MetaChannel metaChannel) {
-		return matches(this.baseChannels, metaChannel.baseChannels) > 0;
+		return matches(this.baseChannels, metaChannel.baseChannels) >= 0;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import ex.util.IntegerBitSet;
 
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -86,9 +87,13 @@ class ConnectionsTest
         refused("IN->HI");   // no route at all
         assertTrue(stats.toString().contains("<th>Searches</th><td>4</td>"));
         assertTrue(stats.toString().contains("<th>Finds</th><td>1</td>"));
+        Channel bus = card.baseChannels.get("BUS");
+        List<Connection> wired = List.of(bus.getConnections());
+        bus.removeConnection(wired.get(0));
 
         Connections.reset(card.baseChannels.values()); // the Reset job without a reset state
         Connections.reset(card.metaChannels.values());
+        assertEquals(wired, List.of(bus.getConnections()), "the bus has its connections back");
         connect("IN->CH2");
     }
 
@@ -178,5 +183,10 @@ class ConnectionsTest
         Connections.connectMode(coils, path, ConnectMode.DISCONNECT, null);
         Connections.destroyDummyConnection(wire);
         refused("IN->HI");
+
+        // Multiwire channels may be joined when their wires are of the same types, in the same order.
+        MetaChannel dmm = card.metaChannels.get("DMM");
+        assertTrue(dmm.matches(card.metaChannels.get("PAIR_A")));
+        assertTrue(dmm.matches(new MetaChannel(dmm.getBaseChannels())));
     }
 }
