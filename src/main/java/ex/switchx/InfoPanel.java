@@ -94,6 +94,8 @@ public class InfoPanel extends JPanel implements SfpPanel {
 				public void done() {
 
 					sfpCalls.progressFinish();
+					if (!isStarted)
+						stop(); // stopped while fetching: drop what the fetch wrote
 					try {
 						get();
 						updateTextPane();

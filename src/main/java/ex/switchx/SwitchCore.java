@@ -761,9 +761,9 @@ public class SwitchCore {
 				else
 					image = EXP2Restful.GetCardImage(client, slot, chassis, display_name);
 			} else {
-				InputStream istream = new BufferedInputStream(new FlashInputStream(client, slot, path));
-				image = ImageIO.read(istream);
-				istream.close();
+				try (InputStream istream = new BufferedInputStream(new FlashInputStream(client, slot, path))) {
+					image = ImageIO.read(istream);
+				}
 			}
 
 			if (image == null)
@@ -1286,6 +1286,8 @@ public class SwitchCore {
 			Operation Op = Client.opCreate(Common.Req.moduleInfo);
 			RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
 			String resp = EXP2Restful.send_rest_req(client, restReq, Op);
+			if (resp == null)
+				throw new IOException("Read relay ids error");
 
 			if (resp.equals("SMX-7121") || (resp.equals("SMX-7122"))) {
 				respArry = new int[]{1};// fixed relay id for these models
@@ -1363,9 +1365,9 @@ public class SwitchCore {
 				} else
 					istream = new BufferedInputStream(new FlashInputStream(client, slot, location));
 
-				configuration = parseConfiguration(istream);
-
-				istream.close();
+				try (istream) {
+					configuration = parseConfiguration(istream);
+				}
 			} catch (SAXException exc) {
 				throw new ConfigurationException("failed to parse configuration '" + location + "', " + exc.getMessage());
 			} catch (ParserConfigurationException exc) {
@@ -1411,11 +1413,9 @@ public class SwitchCore {
 				String filename = entry.getKey();
 				Document library = entry.getValue();
 
-				OutputStream ostream = new BufferedOutputStream(new FlashOutputStream(client, slot, filename));
-
-				transformConfiguration(library, ostream);
-
-				ostream.close();
+				try (OutputStream ostream = new BufferedOutputStream(new FlashOutputStream(client, slot, filename))) {
+					transformConfiguration(library, ostream);
+				}
 			}
 
 			setFram(client, slot, configuration, libraries.values(), rdbCount);

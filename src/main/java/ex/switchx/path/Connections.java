@@ -645,7 +645,7 @@ public class Connections
         builder.append("<h1>In Use</h1>\n");
 
         builder.append("<table>\n");
-        builder.append("<tr><th>Path</th><th>Type</th><th>Name</th><th>Use</th></tr>\n");
+        builder.append("<tr><th>Path</th><th>Name</th><th>Type</th><th>Use</th></tr>\n");
         for (String string : strings) {
             builder.append("<tr><td>");
             builder.append(string.replace("\n", "</td><td>"));
@@ -1103,10 +1103,16 @@ public class Connections
                 parent = searchParents.remove();
             }
             catch (NoSuchElementException e) {
+                if (stats != null) {
+                    stats.time += System.nanoTime() - startTime;
+                }
                 return null;
             }
         }
 
+        if (stats != null) {
+            stats.time += System.nanoTime() - startTime;
+        }
         throw new ConnectionException("Iteration limit exceeded during path search");
     }
 
