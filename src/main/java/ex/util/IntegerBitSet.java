@@ -22,7 +22,7 @@ public class IntegerBitSet
     public static int NIBBLE_BITS = 4;
     public static int LONG_BYTES = LONG_BITS / BYTE_BITS;
     public static int INT_BYTES = INT_BITS / BYTE_BITS;
-    public static int SHORT_BYTES = INT_BITS / BYTE_BITS;
+    public static int SHORT_BYTES = SHORT_BITS / BYTE_BITS;
     public static int LONG_NIBBLES = LONG_BITS / NIBBLE_BITS;
     public static int INT_NIBBLES = INT_BITS / NIBBLE_BITS;
     public static int SHORT_NIBBLES = SHORT_BITS / NIBBLE_BITS;
@@ -233,12 +233,9 @@ public class IntegerBitSet
      * Index offsets start at zero and the bits increment going from low to high.
      */
     public void setValue(int intIndex, int value) {
-        if (intIndex >= bits.size())
-            bits.setSize(intIndex + 1);
-        bits.set(intIndex, value);
         int size = bits.size();
         if (intIndex < size) {
-            if (bits.get(intIndex) != value) {
+            if (!Integer.valueOf(value).equals(bits.get(intIndex))) {
                 if (intIndex < dirtyMin || dirtyMin < 0)
                     dirtyMin = intIndex;
                 if (intIndex > dirtyMax || dirtyMax < 0)
@@ -387,8 +384,8 @@ public class IntegerBitSet
 
     /** Returns the first offset differing, -1 if identical. */
     public int diffOffset(IntegerBitSet bitSet) {
-        for (int i = 0, length = bits.size(); i < length; i++)
-            if (intValue(bits.get(i)) != intValue(bitSet.bits.get(i)))
+        for (int i = 0, length = Math.max(bits.size(), bitSet.bits.size()); i < length; i++)
+            if (getValue(i) != bitSet.getValue(i))
                 return i;
         return -1;
     }

@@ -46,4 +46,21 @@ class IntegerBitSetTest
         state.andOr(new IntegerBitSet(new int[] { 0b1010 }), new IntegerBitSet(new int[] { 0b0011 }));
         assertEquals(0b1010, state.getValue(0));
     }
+
+    @Test
+    void changedWordsAreMarkedDirtyAndFoundByDiffOffset()
+    {
+        IntegerBitSet bits = new IntegerBitSet(new int[] { 0, 0, 0 });
+        bits.set(40);
+        bits.set(0, false);
+        assertEquals(1, bits.dirtyIntOffset());
+        assertEquals(1, bits.dirtyIntLength());
+        bits.setValue(4, 7);
+        assertEquals(4, bits.dirtyIntLength());
+        // Missing words count as zero, on either side.
+        assertEquals(1, new IntegerBitSet(new int[] { 1, 2 }).diffOffset(new IntegerBitSet(new int[] { 1 })));
+        assertEquals(2, new IntegerBitSet(new int[] { 1 }).diffOffset(new IntegerBitSet(new int[] { 1, 0, 3 })));
+        assertEquals(-1, new IntegerBitSet(new int[] { 1 }).diffOffset(new IntegerBitSet(new int[] { 1, 0 })));
+        assertEquals(2, IntegerBitSet.SHORT_BYTES);
+    }
 }
