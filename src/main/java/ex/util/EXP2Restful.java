@@ -300,7 +300,7 @@ static public Boolean switchGetSelfTestSupported(Client client, int slot, int ch
 		restReq.setReq("GET");
 		restReq.setPath(urlpath);
 		resp = send_rest_req(client, restReq, null);
-		if (resp.equals("True")) {
+		if ("True".equals(resp)) {
 			supported = true;
 		}
 	}
@@ -318,7 +318,7 @@ static public void switchSelfTestInitiate(Client client, int slot, int chassis) 
 		restReqProd.setPath(urlpathProd);
 		
 		String resp = send_rest_req(client, restReqProd, null);
-		if (resp.equals("True")) {
+		if ("True".equals(resp)) {
 			urlpath = "/card/slot" + chassisnum + "_" + slotnum + "/switch/self_test/production_setup/run_test";
 		}
 		
@@ -343,7 +343,7 @@ static public Boolean switchWaitforSelfTestInProgress(Client client, int slot, i
 		restReq.setReq("GET");
 		restReq.setPath(urlpath);
 		resp = send_rest_req(client, restReq, null);
-		if (resp.equals("True")) {
+		if ("True".equals(resp)) {
 			waitforSelfTestComplete = true;
 		}
 	}

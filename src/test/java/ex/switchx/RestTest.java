@@ -14,6 +14,7 @@ import ex.switchx.control.ControlPanel;
 import ex.switchx.control.ImageBoard;
 import ex.switchx.control.PerformDialog;
 import ex.switchx.control.ReadingPanel;
+import ex.util.EXP2Restful;
 import ex.util.IntegerBitSet;
 
 import java.awt.Color;
@@ -124,10 +125,12 @@ class RestTest
     }
 
     @Test
-    void aRefusedRequestAndABinaryFrameFailFast()
+    void aRefusedRequestAndABinaryFrameFailFast() throws Exception
     {
         // The card answers 400 for an empty saved state: the program's caller gets an IOException.
         assertThrows(IOException.class, () -> SwitchCore.getSavedState(client, SLOT, 77, new IntegerBitSet(), CHASSIS));
+        // A self-test query answered with an error (404: no card at chassis 2) reads as no self test.
+        assertFalse(EXP2Restful.switchGetSelfTestSupported(client, SLOT, CHASSIS + 1));
         // Helpers that still send binary frames (unlock on leaving a control mode) fail at once.
         assertTimeoutPreemptively(Duration.ofSeconds(3), () -> {
             Client binary = new Client();
