@@ -61,6 +61,11 @@ public class InstrumentServer implements OncRpcDispatchable {
         transport.close();
     }
 
+    /** The number of links created and not yet destroyed. */
+    public synchronized int openLinks() {
+        return links.size();
+    }
+
     @Override
     public synchronized void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure)
             throws OncRpcException, IOException {

@@ -41,6 +41,8 @@ public abstract class Calibrator extends GenericVxi11Driver {
         	}
         } catch (Exception x) {
         	throw new Exception("Unable to identify device TCPIP::"+host+"::"+gpib+": "+x.getMessage());
+        } finally {
+        	d.closeDevice();
         }
         
         // This looks for an identification match of the driver and the connected model.

@@ -33,6 +33,8 @@ public abstract class FunctionGenerator extends GenericVxi11Driver {
         	model = ident[1];
         } catch (Exception x) {
         	throw new Exception("Unable to identify device TCPIP::"+host+"::"+gpib+": "+x.getMessage());
+        } finally {
+        	d.closeDevice();
         }
         
         d = null;

@@ -191,6 +191,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 				if (counter > 0) {
 					throw new GpibEnetException("Error Communication With Deivice " + ex1.getMessage());
 				} else {
+					this.destroyLink();
 					this.openNewClient();
 					this.createLink(deviceStr);
 				}
@@ -235,7 +236,12 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 		XdrInt res = new XdrInt();
 
 		try {
-			client.call(23, id, res);
+			if (linkOpen)
+				client.call(23, id, res);
+		} catch (OncRpcException ex1) {
+			logger.log(Level.SEVERE, ex1.getMessage(), ex1);
+		}
+		try {
 			client.close();
 		} catch (OncRpcException ex1) {
 			logger.log(Level.SEVERE, ex1.getMessage(), ex1);
@@ -329,6 +335,9 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 				devices.add(dev);
 			} catch(GpibEnetException e) {
 			} catch(OncRpcException e) {
+			} finally {
+				if (d.client != null)
+					d.closeDevice();
 			}
 		}
 		return devices;

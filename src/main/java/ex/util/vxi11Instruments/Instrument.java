@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -155,7 +156,7 @@ public class Instrument
         setEnabled(false);
         
         String hostname = getHost().getText();
-        String device = getGpib().getSelectedItem().toString();
+        String device = Objects.toString(getGpib().getSelectedItem(), "");
         if (hostname.length() < 1)
         {
             throw new Exception("You must specify a hostname to connect to the " + type.toString());
@@ -232,8 +233,8 @@ public class Instrument
                     String.format(Locale.US, "%s Setup", type.toString()),
                     javax.swing.JOptionPane.OK_CANCEL_OPTION);
 
-            //If user hits cancel, bail out of this connection attempt
-            if (javax.swing.JOptionPane.CANCEL_OPTION == ret)
+            //If user hits cancel or closes the prompt, bail out of this connection attempt
+            if (javax.swing.JOptionPane.OK_OPTION != ret)
             {
                 this.disconnect();
                 throw new Exception("Cancelled");

@@ -110,6 +110,10 @@ public abstract class SlaveDMM extends GenericVxi11Driver
                 throw new Exception("Unable to identify device TCPIP::" + host + "::" + gpib + ": " + x.getMessage());
             }
         }
+        finally
+        {
+            d.closeDevice();
+        }
 
         //Enumerate through all DMMs found here in order to determine which instance to make to properly control this instrument
         d = null;

@@ -59,7 +59,9 @@ class Vxi11InstrumentsTest {
 
     @Test
     void dmmMeasuresTheFunctionGeneratorSine() throws Exception {
+        int links = server.openLinks();
         FunctionGenerator gen = FunctionGenerator.connect(HOST, "gpib0,2");
+        assertEquals(links + 1, server.openLinks(), "the probing link is destroyed");
         SlaveDMM dmm = SlaveDMM.connect(HOST, "gpib0,3");
         gen.setSine(2.0, 1000.0);
         dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionFreq);
@@ -68,13 +70,17 @@ class Vxi11InstrumentsTest {
 
     @Test
     void discoveryFindsTheInstruments() {
+        int links = server.openLinks();
         assertEquals(List.of("gpib0,1", "gpib0,2", "gpib0,3", "gpib0,4"),
                 List.copyOf(GenericVxi11Driver.discoverDevices(HOST, "gpib0,", 32)));
+        assertEquals(links, server.openLinks());
     }
 
     @Test
     void unknownModelIsRefused() {
+        int links = server.openLinks();
         Exception e = assertThrows(Exception.class, () -> FunctionGenerator.connect(HOST, "gpib0,1"));
         assertEquals("Unsupported function generator FLUKE 5720A", e.getMessage());
+        assertEquals(links, server.openLinks());
     }
 }
