@@ -24,27 +24,40 @@ public class InstrumentsExample {
             System.out.println("found " + found.getItemAt(i));
         }
 
-        Calibrator cal = Calibrator.connect(host, "gpib0,1");
-        FunctionGenerator gen = FunctionGenerator.connect(host, "gpib0,2");
-        SlaveDMM dmm = SlaveDMM.connect(host, "gpib0,3");
-        System.out.println(cal.manufacturer + " " + cal.model + ", " + gen.manufacturer + " " + gen.model + ", " + dmm.model);
+        Calibrator cal = null;
+        FunctionGenerator gen = null;
+        SlaveDMM dmm = null;
+        try {
+            cal = Calibrator.connect(host, "gpib0,1");
+            gen = FunctionGenerator.connect(host, "gpib0,2");
+            dmm = SlaveDMM.connect(host, "gpib0,3");
+            System.out.println(cal.manufacturer + " " + cal.model + ", " + gen.manufacturer + " " + gen.model + ", " + dmm.model);
 
-        // A DC voltage from the calibrator, read by the DMM.
-        cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, 1.5, 0.0);
-        dmm.setup(SlaveDMM.DMMFunction.DmmFunctionDcv, 10, 1);
-        System.out.println("DMM reads " + dmm.read() + " V DC");
-        cal.standby();
+            // A DC voltage from the calibrator, read by the DMM.
+            cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, 1.5, 0.0);
+            dmm.setup(SlaveDMM.DMMFunction.DmmFunctionDcv, 10, 1);
+            System.out.println("DMM reads " + dmm.read() + " V DC");
+            cal.standby();
 
-        // A 2 Vpp, 1 kHz sine from the function generator, measured by the DMM.
-        gen.setSine(2.0, 1000.0);
-        dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
-        System.out.println("DMM reads " + dmm.read() + " V AC");
-        dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionFreq);
-        System.out.println("DMM reads " + dmm.read() + " Hz");
-
-        cal.closeDevice();
-        gen.closeDevice();
-        dmm.closeDevice();
+            // A 2 Vpp, 1 kHz sine from the function generator, measured by the DMM.
+            gen.setSine(2.0, 1000.0);
+            dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+            System.out.println("DMM reads " + dmm.read() + " V AC");
+            dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionFreq);
+            System.out.println("DMM reads " + dmm.read() + " Hz");
+        } finally {
+            // Also when a step failed: the calibrator back to standby, and every opened connection closed.
+            if (cal != null) {
+                cal.standby();
+                cal.closeDevice();
+            }
+            if (gen != null) {
+                gen.closeDevice();
+            }
+            if (dmm != null) {
+                dmm.closeDevice();
+            }
+        }
         System.exit(0);
     }
 }

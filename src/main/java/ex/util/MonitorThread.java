@@ -134,6 +134,9 @@ public class MonitorThread extends Thread {
                 }
             }
         } catch (SocketException ex) {
+            if (monitorClient.isConnected()) {
+                sfpCalls.statusWarning("Monitor failed: " + PlatformCore.getMessage(ex));
+            }
         } catch (IOException ex) {
             sfpCalls.statusWarning("Monitor failed: " + PlatformCore.getMessage(ex));
             ex.printStackTrace();
