@@ -1777,6 +1777,10 @@ public class ControlPanel extends JPanel implements SfpPanel {
                 catch (IOException e) {
                     sfpCalls.statusWarning("Failed to read self test results: " + PlatformCore.getMessage(e));
                 }
+                catch (NumberFormatException e) {
+                    // A result the card refuses (no 200) comes as no number
+                    sfpCalls.statusWarning("Failed to read self test results: " + e.getMessage());
+                }
             }
         }.execute();
     }
