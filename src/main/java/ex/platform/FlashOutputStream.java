@@ -56,7 +56,7 @@ public class FlashOutputStream
     //-------------------------------------------------------------------------
     @Override
     public void write (int b) throws IOException {
-        singleWriteArray[0] = ((Integer)b).byteValue();
+        singleWriteArray[0] = (byte) b;
 
         write(singleWriteArray);
     }
