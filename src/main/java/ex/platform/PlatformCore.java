@@ -311,8 +311,7 @@ public class PlatformCore {
         client.opSendRecv (PLATFORM_SLOT,
                 new Operation[] { Client.opCreate(Platform.Req.deviceName) },
                 new Operation[] { resp = Client.opCreate(Platform.Resp.deviceName) });
-        String deviceName = (String)resp.getArg(1);
-        return deviceName;
+        return (String)resp.getArg(1);
     }
 
     /*------------------------------------------------------------------------------
@@ -323,8 +322,7 @@ public class PlatformCore {
         client.opSendRecv (PLATFORM_SLOT,
             new Operation[] { Client.opCreate(Platform.Req.firmwareVersion) },
             new Operation[] { resp = Client.opCreate(Platform.Resp.firmwareVersion) });
-        String versionStr = (String)resp.getArg(1);
-        return versionStr;
+        return (String)resp.getArg(1);
     }
 
     /*------------------------------------------------------------------------------
@@ -337,16 +335,14 @@ public class PlatformCore {
         if (EXP2Restful.Card_Use_RestAPI (client)) {
             Operation Op = Client.opCreate(Common.Req.moduleVersion);
             EXP2Restful.RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
-            String resp = EXP2Restful.send_rest_req(client, restReq, Op);
-            return resp;
+            return EXP2Restful.send_rest_req(client, restReq, Op);
         }
         else {
             Operation resp;
             client.opSendRecv (slot,
                     new Operation[] { Client.opCreate(Common.Req.moduleVersion) },
                     new Operation[] { resp = Client.opCreate(Common.Resp.moduleVersion) });
-            String version = (String)resp.getArg(1);
-            return version;
+            return (String)resp.getArg(1);
         }
     }
 
@@ -360,8 +356,7 @@ public class PlatformCore {
         if (EXP2Restful.Card_Use_RestAPI (client)) {
             Operation Op = Client.opCreate(Common.Req.moduleInfo);
             EXP2Restful.RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
-            String resp = EXP2Restful.send_rest_req(client, restReq, Op);
-            return resp;
+            return EXP2Restful.send_rest_req(client, restReq, Op);
         }
         else {
             Operation resp;
@@ -370,8 +365,7 @@ public class PlatformCore {
                     new Operation[] { resp = Client.opCreate(Common.Resp.moduleInfo) });
             Object arg = resp.getArg(2);
             // The arg is not necessarily a String
-            String model = (arg instanceof String) ? (String)arg : null;
-            return model;
+            return (arg instanceof String) ? (String)arg : null;
         }
     }
 
@@ -385,8 +379,7 @@ public class PlatformCore {
                 new Operation[] { resp = Client.opCreate(Common.Resp.moduleInfo) });
         Object arg = resp.getArg(1);
         // The arg is not necessarily a String
-        String serialNum = (arg instanceof String) ? (String)arg : null;
-        return serialNum;
+        return (arg instanceof String) ? (String)arg : null;
     }
 
     /*------------------------------------------------------------------------------
@@ -397,8 +390,7 @@ public class PlatformCore {
         client.opSendRecv (PLATFORM_SLOT,
                 new Operation[] { Client.opCreate(Platform.Req.serialNumber) },
                 new Operation[] { resp = Client.opCreate(Platform.Resp.serialNumber) });
-        String sn = (String)resp.getArg(1);
-        return sn;
+        return (String)resp.getArg(1);
     }
 
     /**--------------------------------------------------------------------------
@@ -409,8 +401,7 @@ public class PlatformCore {
         client.opSendRecv (PLATFORM_SLOT,
                 new Operation[] { Client.opCreate(Platform.Req.uptime) },
                 new Operation[] { resp = Client.opCreate(Platform.Resp.uptime) });
-        Date uptime = new Date(((Number)resp.getArg(1)).longValue()*1000 +
+        return new Date(((Number)resp.getArg(1)).longValue()*1000 +
                                ((Number)resp.getArg(2)).longValue()/1000000);
-        return uptime;
     }
 }
