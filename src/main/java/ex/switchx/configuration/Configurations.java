@@ -631,7 +631,7 @@ public class Configurations {
     // Creates the relays of the given relay definition under 'name'; a duplicate relay name
     // is rejected with a ConfigurationException.
     public static Collection<Relay> createRelays(Document document, Map<String, Document> libraries, Collection<Integer> allBits, String name, String definition, boolean nonlatchingAllowed) throws ConfigurationException {
-        Node node = findRelayDefinition((Collection<Document>)libraries.values(), definition);
+        Node node = findRelayDefinition(libraries.values(), definition);
         if (null == node) {
             throw new ConfigurationException("Unknown relayDefinition ID '" + definition + "'");        
         }
@@ -707,7 +707,7 @@ public class Configurations {
     }
      
     public static Collection<PassiveDevice> createPassiveDevices(Document document, Map<String, Document> libraries, String name, String definition) throws ConfigurationException {
-        Node node = findPassiveDeviceDefinition((Collection<Document>)libraries.values(), definition);
+        Node node = findPassiveDeviceDefinition(libraries.values(), definition);
         if (null == node) {
             throw new ConfigurationException("Unknown passiveDeviceDefinition ID '" + definition + "'");
         }
@@ -1349,7 +1349,7 @@ public class Configurations {
     }
     
     public static Attenuator createAttenuator(Document document, Map<String, Document> libraries, Collection<Integer> allBits, String name, String definitionID) throws ConfigurationException {
-        Node node = findAttenuatorDefinition((Collection<Document>)libraries.values(), definitionID);
+        Node node = findAttenuatorDefinition(libraries.values(), definitionID);
         if (null == node) {
             throw new ConfigurationException("Unknown attenuatorDefinition ID '" + definitionID + "'");        
         }
