@@ -988,8 +988,7 @@ public class Configurations {
     }
     
     public static PassiveDeviceDefinition compilePassiveDeviceDefinition(Node node) throws ConfigurationException {
-        PassiveDeviceDefinition passiveDeviceDefinition = new PassiveDeviceDefinition(node);
-        return passiveDeviceDefinition;
+        return new PassiveDeviceDefinition(node);
     }
 
     public static Map<String, PassiveDeviceDefinition> compileAllPassiveDeviceDefinitions(Collection<Document> documents) throws ConfigurationException {
