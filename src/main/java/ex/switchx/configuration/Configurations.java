@@ -1017,9 +1017,9 @@ public class Configurations {
     }
     
     public static Node findPassiveDeviceDefinition(Document document, String id) {
-        NodeList passiveDevices = findAllPassiveDeviceDefinitions(document);
-        for (int i = 0; i < passiveDevices.getLength(); i++) {
-            Node node = passiveDevices.item(i);
+        NodeList passiveDeviceDefinitions = findAllPassiveDeviceDefinitions(document);
+        for (int i = 0; i < passiveDeviceDefinitions.getLength(); i++) {
+            Node node = passiveDeviceDefinitions.item(i);
             if (id.equals(PassiveDeviceDefinition.getId(node))) {
                 return node;
             }
