@@ -122,36 +122,36 @@ public class ChannelDefinition {
         private static void processNode(Characteristics characteristic,
                 Node node) throws ConfigurationException {
             String name = node.getNodeName();
-            String tag = Configurations.processText(node.getChildNodes());
+            String text = Configurations.processText(node.getChildNodes());
 
             if (name.equals("acCurrentCarryMax")) {
-                characteristic.aCCurrentCarryMax = tag;
+                characteristic.aCCurrentCarryMax = text;
             } else if (name.equals("acCurrentSwitchingMax")) {
-                characteristic.aCCurrentSwitchingMax = tag;
+                characteristic.aCCurrentSwitchingMax = text;
             } else if (name.equals("acPowerCarryMax")) {
-                characteristic.aCPowerCarryMax = tag;
+                characteristic.aCPowerCarryMax = text;
             } else if (name.equals("acPowerSwitchingMax")) {
-                characteristic.aCPowerSwitchingMax = tag;
+                characteristic.aCPowerSwitchingMax = text;
             } else if (name.equals("acVoltageMax")) {
-                characteristic.aCVoltageMax = tag;
+                characteristic.aCVoltageMax = text;
             } else if (name.equals("bandwidth")) {
-                characteristic.bandwidth = tag;
+                characteristic.bandwidth = text;
             } else if (name.equals("impedance")) {
-                characteristic.impedance = tag;
+                characteristic.impedance = text;
             } else if (name.equals("dcCurrentCarryMax")) {
-                characteristic.dCCurrentCarryMax = tag;
+                characteristic.dCCurrentCarryMax = text;
             } else if (name.equals("dcCurrentSwitchingMax")) {
-                characteristic.dCCurrentSwitchingMax = tag;
+                characteristic.dCCurrentSwitchingMax = text;
             } else if (name.equals("dcPowerCarryMax")) {
-                characteristic.dCPowerCarryMax = tag;
+                characteristic.dCPowerCarryMax = text;
             } else if (name.equals("dcPowerSwitchingMax")) {
-                characteristic.dCPowerSwitchingMax = tag;
+                characteristic.dCPowerSwitchingMax = text;
             } else if (name.equals("dcVoltageMax")) {
-                characteristic.dCVoltageMax = tag;
+                characteristic.dCVoltageMax = text;
             } else if (name.equals("settlingTime")) {
-                characteristic.settlingTime = tag;
+                characteristic.settlingTime = text;
             } else if (name.equals("wireMode")) {
-                characteristic.wireMode = tag;
+                characteristic.wireMode = text;
             }
         }
 
