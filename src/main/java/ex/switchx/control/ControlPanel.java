@@ -5,6 +5,7 @@ import ex.Client.RetvalException;
 import ex.DefaultSfp;
 import ex.Sfp;
 import ex.SfpPanel;
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 import ex.spec.Platform;
 import ex.spec.Switch;
@@ -2421,7 +2422,7 @@ public class ControlPanel extends JPanel implements SfpPanel {
                     PlatformCore.lock(client, slot);
                 }
                 catch (RetvalException e) {
-                    if (((Integer) e.getRetval()).intValue() != -1163067352) {
+                    if (((Integer) e.getRetval()).intValue() != Errors.NET_E_YOUR_LOCK) {
                         throw e;
                     }
                 }
