@@ -1380,13 +1380,13 @@ public class ControlPanel extends JPanel implements SfpPanel {
             RectangularShape rectangle = new Rectangle2D.Double();
             int size = colorMenu.getFont().getSize();
             colorMenu.add(new JMenuItem("Commanded closed",
-                    new ShapeIcon(rectangle, size, size, new Color(0x4CA8)))
+                    new ShapeIcon(rectangle, size, size, new Color(Constants.ACTIVE_COLOR)))
             );
             colorMenu.add(new JMenuItem("Read-back indicates closed",
-                    new ShapeIcon(rectangle, size, size, new Color(0x68A9DC)))
+                    new ShapeIcon(rectangle, size, size, new Color(Constants.INDICATED_COLOR)))
             );
             colorMenu.add(new JMenuItem("Commanded closed, read-back indicates open",
-                    new ShapeIcon(rectangle, size, size, new Color(0xFF2121)))
+                    new ShapeIcon(rectangle, size, size, new Color(Constants.FAULTY_COLOR)))
             );
         }
         return colorMenu;
