@@ -47,7 +47,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
   /**
    * Background color of labels.
    */
-  public static Color BACKGROUND_COLOR = new Color(255, 255, 255, 120);
+  public static Color BACKGROUND_COLOR = new Color(255, 255, 255, Constants.BACKGROUND_ALPHA);
   
 // private instance variables:
   
@@ -155,12 +155,12 @@ public class ImageRelay extends DefaultRelay implements Controllable {
           Display.Region region = display.regions.get(thro.map);
           if (region != null && thro.index >= 0) {
             int activeColor = region.activeColor;
-            if (!region.noActiveColor && activeColor < 0) { activeColor = 19624; }
+            if (!region.noActiveColor && activeColor < 0) { activeColor = Constants.ACTIVE_COLOR; }
             int indicatedColor = region.indicatedColor;
             if (!region.noIndicatedColor && indicatedColor < 0)
-              { indicatedColor = 6859228; }
+              { indicatedColor = Constants.INDICATED_COLOR; }
             int faultyColor = region.faultyColor;
-            if (!region.noFaultyColor && faultyColor < 0) { faultyColor = 16720161; }
+            if (!region.noFaultyColor && faultyColor < 0) { faultyColor = Constants.FAULTY_COLOR; }
             boolean noInactiveColor = region.noInactiveColor || region.inactiveColor < 0;
             int rolloverColor = !region.noActiveColor ? activeColor : region.inactiveColor;
             rolloverColor |= 120 << 24;
@@ -209,7 +209,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
               { y += panelSize.height / 2; }
             else if (region.valign == Display.Region.Justify.end)
               { y = panelSize.height - height - y; }
-            double resize = Math.round(Math.pow(scale, 0.8) * region.size);
+            double resize = Math.round(Math.pow(scale, Constants.SCALE_EXPONENT) * region.size);
             ShapeIcon inactiveIcon = iconCache.get(inactiveIconKey);
             if (inactiveIcon == null) {
               Color color = noInactiveColor ? null : new Color(region.inactiveColor);
@@ -299,8 +299,8 @@ public class ImageRelay extends DefaultRelay implements Controllable {
       Display.Region region = display.regions.get(relay.map);
       if (region != null) {
         JLabel label = new JLabel(relay.name);
-        label.setFont(scaleFont(setFontStyle(label.getFont(), Font.BOLD), region.size, 9.0, scale, 0.8));
-        int margin = Math.max((int)(scale * MARGIN_SIZE), 1);
+        label.setFont(scaleFont(setFontStyle(label.getFont(), Font.BOLD), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+        int margin = Math.max((int)(scale * MARGIN_SIZE), Constants.MIN_MARGIN_SIZE);
         label.setBorder(
           BorderFactory.createCompoundBorder(
             BorderFactory.createMatteBorder(1, 1, 1, 1, FOREGROUND_COLOR),
@@ -329,7 +329,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
         if (relay.definition != null) { infoButton.setToolTipText(relay.definition); }
         infoButton.setFocusPainted(false);
         infoButton.setContentAreaFilled(false);
-        Color activeColor = new Color(19624);
+        Color activeColor = new Color(Constants.ACTIVE_COLOR);
         Color rolloverColor = new Color(
           activeColor.getRed(), activeColor.getGreen(), activeColor.getBlue(), 120
         );
@@ -386,7 +386,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
       Color color = getBackground();
       getDisabledLabel().setIcon(new ShapeIcon(new Rectangle2D.Float(),
         getBackgroundLabel().getIcon().getIconWidth(), getBackgroundLabel().getIcon().getIconHeight(),
-        new Color(color.getRed(), color.getGreen(), color.getBlue(), 180)));
+        new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.DISABLED_ALPHA)));
     }
   }
   
