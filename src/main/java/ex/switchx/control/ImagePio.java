@@ -145,7 +145,7 @@ public class ImagePio extends DefaultPio {
             // set up the expand button
             getExpandButton().setText(pio.name);
             getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0f, scale, 0.8));
+            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             // initially disabled
             getExpandButton().setEnabled(false);
 
@@ -153,16 +153,16 @@ public class ImagePio extends DefaultPio {
             // add output
             add(getOutputButtonPanel());
             getOutputField().getComponent().setOpaque(false);
-            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getNoControlOutputPanel());
             // now add mask
             if (pio.type == Pio.Type.hard) {
                 getMaskField().setOpaque(false);
-                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
                 add(getMaskPanel());
             }
             // don't add any of the Input button or controls
@@ -215,7 +215,7 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(0x4CA8);
+        Color orangeish = new Color(Constants.ACTIVE_COLOR);
         Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
@@ -300,28 +300,28 @@ public class ImagePio extends DefaultPio {
             // set up the expand button
             getExpandButton().setText(pio.name);
             getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0f, scale, 0.8));
+            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
 
             add(getExpandButton());
             // add output
             getOutputField().getComponent().setOpaque(false);
-            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getOutputPanel());
             // now add mask
             if (pio.type == Pio.Type.hard) {
                 getMaskField().setOpaque(false);
-                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
                 add(getMaskPanel());
             }
             // add input
             getInputField().setOpaque(false);
-            getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getInputField().setFont(scaleFont(getInputField().getFont(), region.size, 9.0f, scale, 0.8));
-            getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getInputField().setFont(scaleFont(getInputField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getInputPanel());
         } else { // otherwise use labels and button panels
             add(getOutputLabel());
@@ -372,7 +372,7 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(0x4CA8);
+        Color orangeish = new Color(Constants.ACTIVE_COLOR);
         Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
@@ -509,7 +509,7 @@ public class ImagePio extends DefaultPio {
             } else {
                 Color color = getBackground();
                 disabledIcon = new ShapeIcon(new Rectangle2D.Float(),
-                    w, h, new Color(color.getRed(), color.getGreen(), color.getBlue(), 180));
+                    w, h, new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.DISABLED_ALPHA));
             }
         }
         return disabledIcon;
