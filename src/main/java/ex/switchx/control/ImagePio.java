@@ -215,11 +215,11 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(Constants.ACTIVE_COLOR);
-        Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
+        Color activeColor = new Color(Constants.ACTIVE_COLOR);
+        Color rollovered = new Color(activeColor.getRed(), activeColor.getGreen(), activeColor.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
-        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, orangeish)));
+        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, activeColor)));
         Border border = BorderFactory.createEmptyBorder();
 
         // bits are placed from the last one, right aligned in the grid
@@ -372,11 +372,11 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(Constants.ACTIVE_COLOR);
-        Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
+        Color activeColor = new Color(Constants.ACTIVE_COLOR);
+        Color rollovered = new Color(activeColor.getRed(), activeColor.getGreen(), activeColor.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
-        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, orangeish)));
+        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, activeColor)));
         Border border = BorderFactory.createEmptyBorder();
 
         // bits are placed from the last one, right aligned in the grid
