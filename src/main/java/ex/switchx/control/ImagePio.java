@@ -475,15 +475,15 @@ public class ImagePio extends DefaultPio {
         return f.deriveFont(f.getStyle() | style);
     }
 
-    protected Font scaleFont(Font f, double w, double ratio, double scale, double expo) {
-        if (w <= 0) {
-            w = f.getSize();
+    protected Font scaleFont(Font f, double size, double min, double scale, double expo) {
+        if (size <= 0) {
+            size = f.getSize();
         }
-        w = Math.pow(scale, expo) * w;
+        size = Math.pow(scale, expo) * size;
         // don't go below the minimum size
-        w = Math.max(w, ratio);
-        w = Math.round(w);
-        return f.deriveFont((float) w);
+        size = Math.max(size, min);
+        size = Math.round(size);
+        return f.deriveFont((float) size);
     }
 
 
