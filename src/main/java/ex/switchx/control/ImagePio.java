@@ -456,19 +456,19 @@ public class ImagePio extends DefaultPio {
 
         // calculate other details we'll need
         int w1 = cornerImage.getWidth(null);
-        int w0 = cornerImage.getHeight(null);
+        int h1 = cornerImage.getHeight(null);
 
         // minimum size is two corners plus one edge length in each direction
         int w2 = edgeImage.getWidth(null);
         int w = (2 * w1) + w2;
-        int h = (2 * w0) + w2;
+        int h = (2 * h1) + w2;
 
         minimum = new Dimension(w, h);
 
         // margins follow the corner image dimensions,
         // with the vertical one reduced by VERTICAL_MARGIN_CUT
         hMargin = w1;
-        vMargin = (int) Math.round(VERTICAL_MARGIN_CUT * w0);
+        vMargin = (int) Math.round(VERTICAL_MARGIN_CUT * h1);
     }
 
     protected Font setFontStyle(Font f, int style) {
