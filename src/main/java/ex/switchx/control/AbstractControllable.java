@@ -84,8 +84,7 @@ public abstract class AbstractControllable extends JPanel implements Controllabl
 	}
 
 	public int getValue(final int iindex) {
-		int value = 0;
-		return getValue(iindex, value);
+		return getValue(iindex, 0);
 	}
 
 	public int getValue(final int iindex, int currentValue) {
