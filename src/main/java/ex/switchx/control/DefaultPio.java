@@ -898,8 +898,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 	 * Makes a button that represents a bit. 
 	 */
 	protected AbstractButton newOutputButton(int index) {
-		AbstractButton button = null;
-		button = new JRadioButton();
+		AbstractButton button = new JRadioButton();
 		button.setToolTipText(
 			isTtl()
 			? Integer.toString(index)
@@ -970,8 +969,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 	 * Makes a button that represents a bit.
 	 */
 	protected AbstractButton newInputButton(int index) {
-		AbstractButton button = null;
-		button = new JRadioButton();
+		AbstractButton button = new JRadioButton();
 		button.setToolTipText(
 			isTtl()
 			? Integer.toString(index)
@@ -987,8 +985,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 	 * Makes a button that represents a bit. 
 	 */
 	protected AbstractButton newMaskButton(int index) {
-		AbstractButton button = null;
-		button = new JRadioButton();
+		AbstractButton button = new JRadioButton();
 		button.setToolTipText(
 			isTtl()
 			? Integer.toString(index)
