@@ -145,7 +145,7 @@ public class ImagePio extends DefaultPio {
             // set up the expand button
             getExpandButton().setText(pio.name);
             getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0f, scale, 0.8));
+            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             // initially disabled
             getExpandButton().setEnabled(false);
 
@@ -153,16 +153,16 @@ public class ImagePio extends DefaultPio {
             // add output
             add(getOutputButtonPanel());
             getOutputField().getComponent().setOpaque(false);
-            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getNoControlOutputPanel());
             // now add mask
             if (pio.type == Pio.Type.hard) {
                 getMaskField().setOpaque(false);
-                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
                 add(getMaskPanel());
             }
             // don't add any of the Input button or controls
@@ -215,11 +215,11 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(0x4CA8);
-        Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
+        Color activeColor = new Color(Constants.ACTIVE_COLOR);
+        Color rollovered = new Color(activeColor.getRed(), activeColor.getGreen(), activeColor.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
-        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, orangeish)));
+        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, activeColor)));
         Border border = BorderFactory.createEmptyBorder();
 
         // bits are placed from the last one, right aligned in the grid
@@ -300,28 +300,28 @@ public class ImagePio extends DefaultPio {
             // set up the expand button
             getExpandButton().setText(pio.name);
             getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0f, scale, 0.8));
+            getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
 
             add(getExpandButton());
             // add output
             getOutputField().getComponent().setOpaque(false);
-            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0f, scale, 0.8));
-            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getOutputPanel());
             // now add mask
             if (pio.type == Pio.Type.hard) {
                 getMaskField().setOpaque(false);
-                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0f, scale, 0.8));
-                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+                getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+                getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
                 add(getMaskPanel());
             }
             // add input
             getInputField().setOpaque(false);
-            getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, 9.0f, scale, 0.8));
-            getInputField().setFont(scaleFont(getInputField().getFont(), region.size, 9.0f, scale, 0.8));
-            getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, 9.0f, scale, 0.8));
+            getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getInputField().setFont(scaleFont(getInputField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+            getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
             add(getInputPanel());
         } else { // otherwise use labels and button panels
             add(getOutputLabel());
@@ -372,11 +372,11 @@ public class ImagePio extends DefaultPio {
 
         RectangularShape shape = new Ellipse2D.Double();
 
-        Color orangeish = new Color(0x4CA8);
-        Color rollovered = new Color(orangeish.getRed(), orangeish.getGreen(), orangeish.getBlue(), 120);
+        Color activeColor = new Color(Constants.ACTIVE_COLOR);
+        Color rollovered = new Color(activeColor.getRed(), activeColor.getGreen(), activeColor.getBlue(), 120);
         Icon icon = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h)));
         Icon rollover = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, rollovered)));
-        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, orangeish)));
+        Icon override = new ImageIcon(iconOverImage(buttonImage, new ShapeIcon(shape, w, h, activeColor)));
         Border border = BorderFactory.createEmptyBorder();
 
         // bits are placed from the last one, right aligned in the grid
@@ -456,34 +456,34 @@ public class ImagePio extends DefaultPio {
 
         // calculate other details we'll need
         int w1 = cornerImage.getWidth(null);
-        int w0 = cornerImage.getHeight(null);
+        int h1 = cornerImage.getHeight(null);
 
         // minimum size is two corners plus one edge length in each direction
         int w2 = edgeImage.getWidth(null);
         int w = (2 * w1) + w2;
-        int h = (2 * w0) + w2;
+        int h = (2 * h1) + w2;
 
         minimum = new Dimension(w, h);
 
         // margins follow the corner image dimensions,
         // with the vertical one reduced by VERTICAL_MARGIN_CUT
         hMargin = w1;
-        vMargin = (int) Math.round(VERTICAL_MARGIN_CUT * w0);
+        vMargin = (int) Math.round(VERTICAL_MARGIN_CUT * h1);
     }
 
     protected Font setFontStyle(Font f, int style) {
         return f.deriveFont(f.getStyle() | style);
     }
 
-    protected Font scaleFont(Font f, double w, double ratio, double scale, double expo) {
-        if (w <= 0) {
-            w = f.getSize();
+    protected Font scaleFont(Font f, double size, double min, double scale, double expo) {
+        if (size <= 0) {
+            size = f.getSize();
         }
-        w = Math.pow(scale, expo) * w;
+        size = Math.pow(scale, expo) * size;
         // don't go below the minimum size
-        w = Math.max(w, ratio);
-        w = Math.round(w);
-        return f.deriveFont((float) w);
+        size = Math.max(size, min);
+        size = Math.round(size);
+        return f.deriveFont((float) size);
     }
 
 
@@ -509,7 +509,7 @@ public class ImagePio extends DefaultPio {
             } else {
                 Color color = getBackground();
                 disabledIcon = new ShapeIcon(new Rectangle2D.Float(),
-                    w, h, new Color(color.getRed(), color.getGreen(), color.getBlue(), 180));
+                    w, h, new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.DISABLED_ALPHA));
             }
         }
         return disabledIcon;
