@@ -277,13 +277,13 @@ public class SwitchCore {
 			bitSet.set(Arrays.copyOfRange(respArry, intStart, intStart + intLength));
 		} else {
 
-			Operation[] resps = new Operation[] {
+			Operation[] reqs = new Operation[] {
 					Client.opCreate(Req.switchGetCoilState, sync, intStart, intLength, confidenceBitSet != null)
 			};
 
 			Operation resp;
 
-			client.opSendRecv(slot, resps, new Operation[] {
+			client.opSendRecv(slot, reqs, new Operation[] {
 					resp = Client.opCreate(Resp.switchGetCoilState)
 			});
 
