@@ -187,9 +187,9 @@ public class SwitchCore {
 					EXP2Restful.send_rest_req(client, restReq, Op);
 				}
 			} else {
-				int[] resetBits = bitSet.toArray();
+				int[] bits = bitSet.toArray();
 
-				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, resetBits, chassis));
+				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, bits, chassis));
 				RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
 				EXP2Restful.send_rest_req(client, restReq, Op);
 
@@ -227,11 +227,11 @@ public class SwitchCore {
 								Client.opCreate(Resp.switchWaitForDebounce)
 						});
 			} else {
-				int[] resetBits = bitSet.toArray();
+				int[] bits = bitSet.toArray();
 				client.opSendRecv(
 						slot,
 						new Operation[] {
-								Client.opCreate(Req.switchSetCoilState, sync, intStart, resetBits)
+								Client.opCreate(Req.switchSetCoilState, sync, intStart, bits)
 						},
 						new Operation[] {
 								Client.opCreate(Resp.switchSetCoilState)
