@@ -4,6 +4,7 @@ import ex.Client;
 import ex.Client.Operation;
 import ex.Client.RetvalException;
 import ex.Slot;
+import ex.platform.Errors;
 import ex.platform.FlashInputStream;
 import ex.platform.FlashOutputStream;
 import ex.platform.PlatformCore;
@@ -619,7 +620,7 @@ public class SwitchCore {
 				stateExists = (byte[])resp.getArg(1);
 			}
 		} catch (Client.RetvalException exc) {
-			if (((Integer)exc.getRetval()) == -1163005939) {
+			if (((Integer)exc.getRetval()) == Errors.NET_E_OP_UNSUPPORTED) {
 				Operation[] reqs = new Operation[] {
 						Client.opCreate(Req.switchGetSavedState)
 				};
@@ -688,7 +689,7 @@ public class SwitchCore {
 				stateExists = (byte[])resp.getArg(1);
 			}
 		} catch (Client.RetvalException exc) {
-			if (((Integer)exc.getRetval()) == -1163005939) {
+			if (((Integer)exc.getRetval()) == Errors.NET_E_OP_UNSUPPORTED) {
 				Operation[] reqs = new Operation[] {
 						Client.opCreate(Req.switchGetSavedState)
 				};
