@@ -1437,9 +1437,7 @@ public class SwitchCore {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		Document document = builder.parse(in);
-
-		return document;
+		return builder.parse(in);
 	}
 
 	public static void transformConfiguration(Document document, Writer out) throws javax.xml.transform.TransformerConfigurationException, javax.xml.transform.TransformerException, ConfigurationException, IOException {
