@@ -290,8 +290,8 @@ public abstract class AbstractConnection<C extends AbstractConnection<C>> implem
 	}
 
 	@Override
-	public void setThrowState(IntegerBitSet bitSet, int mask, boolean directionToggle) {
-		this.setThrowState(bitSet, mask, -1, directionToggle);
+	public void setThrowState(IntegerBitSet bitSet, int throwIndex, boolean directionToggle) {
+		this.setThrowState(bitSet, throwIndex, -1, directionToggle);
 	}
 
 	@Override
