@@ -4,6 +4,7 @@ import ex.Client;
 import ex.Client.Operation;
 import ex.Client.RetvalException;
 import ex.Slot;
+import ex.platform.Errors;
 import ex.platform.FlashInputStream;
 import ex.platform.FlashOutputStream;
 import ex.platform.PlatformCore;
@@ -187,9 +188,9 @@ public class SwitchCore {
 					EXP2Restful.send_rest_req(client, restReq, Op);
 				}
 			} else {
-				int[] resetBits = bitSet.toArray();
+				int[] bits = bitSet.toArray();
 
-				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, resetBits, chassis));
+				Operation Op = Client.opCreate(Req.switchSetCoilState, sync, 0, restCoilWords(client, slot, intStart, bits, chassis));
 				RestREQ restReq = EXP2Restful.EXP_2_Rest(Op, slot, chassis);
 				EXP2Restful.send_rest_req(client, restReq, Op);
 
@@ -227,11 +228,11 @@ public class SwitchCore {
 								Client.opCreate(Resp.switchWaitForDebounce)
 						});
 			} else {
-				int[] resetBits = bitSet.toArray();
+				int[] bits = bitSet.toArray();
 				client.opSendRecv(
 						slot,
 						new Operation[] {
-								Client.opCreate(Req.switchSetCoilState, sync, intStart, resetBits)
+								Client.opCreate(Req.switchSetCoilState, sync, intStart, bits)
 						},
 						new Operation[] {
 								Client.opCreate(Resp.switchSetCoilState)
@@ -277,13 +278,13 @@ public class SwitchCore {
 			bitSet.set(Arrays.copyOfRange(respArry, intStart, intStart + intLength));
 		} else {
 
-			Operation[] resps = new Operation[] {
+			Operation[] reqs = new Operation[] {
 					Client.opCreate(Req.switchGetCoilState, sync, intStart, intLength, confidenceBitSet != null)
 			};
 
 			Operation resp;
 
-			client.opSendRecv(slot, resps, new Operation[] {
+			client.opSendRecv(slot, reqs, new Operation[] {
 					resp = Client.opCreate(Resp.switchGetCoilState)
 			});
 
@@ -619,7 +620,7 @@ public class SwitchCore {
 				stateExists = (byte[])resp.getArg(1);
 			}
 		} catch (Client.RetvalException exc) {
-			if (((Integer)exc.getRetval()) == -1163005939) {
+			if (((Integer)exc.getRetval()) == Errors.NET_E_OP_UNSUPPORTED) {
 				Operation[] reqs = new Operation[] {
 						Client.opCreate(Req.switchGetSavedState)
 				};
@@ -688,7 +689,7 @@ public class SwitchCore {
 				stateExists = (byte[])resp.getArg(1);
 			}
 		} catch (Client.RetvalException exc) {
-			if (((Integer)exc.getRetval()) == -1163005939) {
+			if (((Integer)exc.getRetval()) == Errors.NET_E_OP_UNSUPPORTED) {
 				Operation[] reqs = new Operation[] {
 						Client.opCreate(Req.switchGetSavedState)
 				};
@@ -1436,9 +1437,7 @@ public class SwitchCore {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		Document document = builder.parse(in);
-
-		return document;
+		return builder.parse(in);
 	}
 
 	public static void transformConfiguration(Document document, Writer out) throws javax.xml.transform.TransformerConfigurationException, javax.xml.transform.TransformerException, ConfigurationException, IOException {
