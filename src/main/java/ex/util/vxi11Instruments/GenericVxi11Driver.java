@@ -99,7 +99,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 	private void openNewClient() throws GpibEnetException {
 		int coreChanPortNum = controller.getCoreChanPortNum();
 		try {
-			client = new OncRpcTcpClient(InetAddress.getByName(getIpAddress()), 395183, 1, coreChanPortNum, 0, 5000);
+			client = new OncRpcTcpClient(InetAddress.getByName(getIpAddress()), coreChanProgNumber, 1, coreChanPortNum, 0, 5000);
 			logger.fine("Client Open - Prog Num:" + coreChanProgNumber + "  PortNum:" + coreChanPortNum);
 		} catch (Exception ex1) {
 			throw new GpibEnetException("Error Connecting To Interface " + ex1.getMessage());
