@@ -213,7 +213,7 @@ public class Instrument
 
 
         //Show a popup allowing the user to see and edit the cal information.
-        calInfo = (String)JOptionPane.showInputDialog(String.format(Locale.US,
+        calInfo = JOptionPane.showInputDialog(String.format(Locale.US,
                 "The %s returned the following calibration information.\nCorrect it if necessary and click OK.",
                 driver.model),
                 calInfo);
