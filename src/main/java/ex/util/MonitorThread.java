@@ -2,6 +2,7 @@ package ex.util;
 
 import ex.Client;
 import ex.Sfp;
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 
 import java.awt.EventQueue;
@@ -120,7 +121,7 @@ public class MonitorThread extends Thread {
                     calls.getUpdate(client, slot);
                     java.awt.EventQueue.invokeLater(update);
                 } catch (Client.RetvalException ex) {
-                    if (((Integer) ex.getRetval()).intValue() != 0xBAAD0029) {
+                    if (((Integer) ex.getRetval()).intValue() != Errors.NET_E_NOT_YOUR_LOCK) {
                         sfpCalls.statusWarning("Monitor error: " + PlatformCore.getMessage(ex));
                         ex.printStackTrace();
                     }
