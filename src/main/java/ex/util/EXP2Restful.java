@@ -241,8 +241,7 @@ static public String GetCardDcf(Client client, int slot, int chassis) throws IOE
 	RestREQ restReq = new RestREQ();
 	restReq.setReq("GET");
 	restReq.setPath(urlpath);
-	String dcf = send_rest_req(client, restReq, null);
-	return dcf;
+	return send_rest_req(client, restReq, null);
 }
 
 // Known image names are fetched from display_images, anything else falls back to the generic display image.
@@ -262,8 +261,7 @@ static public Image GetCardImage(Client client, int slot, int chassis, String na
 	}
 				
 	URL url = new URL(urlpath);
-	Image image = ImageIO.read(url.openStream());
-    return image;
+	return ImageIO.read(url.openStream());
 }
 
 static public Image GetMainBoardImage(Client client, int slot, int chassis) throws IOException {
@@ -273,8 +271,7 @@ static public Image GetMainBoardImage(Client client, int slot, int chassis) thro
 	String chassisnum = Integer.toString(chassis); 
 	String urlpath = "http://" + addr.getHostAddress() + ":" + Integer.toString(port) + "/card/slot" + chassisnum + "_" + slotnum + "/switch/mainboard";
 	URL url = new URL(urlpath);
-	Image image = ImageIO.read(url.openStream());
-    return image;
+	return ImageIO.read(url.openStream());
 }
 
 static public Image GetDaughterBoardImage(Client client, int slot, int chassis) throws IOException {
@@ -284,8 +281,7 @@ static public Image GetDaughterBoardImage(Client client, int slot, int chassis) 
 	String chassisnum = Integer.toString(chassis); 
 	String urlpath = "http://" + addr.getHostAddress() + ":" + Integer.toString(port) + "/card/slot" + chassisnum + "_" + slotnum + "/switch/daughterboard";
 	URL url = new URL(urlpath);
-	Image image = ImageIO.read(url.openStream());
-    return image;
+	return ImageIO.read(url.openStream());
 }
 
 static public Boolean switchGetSelfTestSupported(Client client, int slot, int chassis) throws IOException {
