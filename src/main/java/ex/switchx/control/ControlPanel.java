@@ -2618,12 +2618,12 @@ public class ControlPanel extends JPanel implements SfpPanel {
         
         new SwingWorker<Path[], Void>() {
             public Path[] doInBackground() throws ConnectionException {
-                String[] pathStrings = Arrays.parseList(connect, "\\s*;\\s*"); 
+                String[] pathStrings = Arrays.parseList(connect, Constants.PATH_DELIMITER); 
                 
                 Collection<Path> paths = new ArrayList<Path>();
                 for (String pathString : pathStrings) {
                     String[] names = Arrays.parseList(pathString,
-                            "\\s*(->|,|\\sto\\s)\\s*");
+                            Constants.CHANNEL_DELIMITER);
                     if (names.length <= 0) {
                         throw new ConnectionException("Empty channel list.");
                     }
