@@ -2,12 +2,18 @@ package ex;
 
 import ex.switchx.SwitchSfp;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +30,23 @@ import javax.swing.SwingUtilities;
 public class SfpFixture
 {
     private static final long TIMEOUT_MS = 20000;
+
+    /** Windows whose shown event has been dispatched: a JOptionPane resets its value then, so a click before it is lost. */
+    private static final Set<Window> SHOWN = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Window, Boolean>()));
+
+    static
+    {
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getSource() instanceof Window && event.getID() == ComponentEvent.COMPONENT_SHOWN)
+            {
+                SHOWN.add((Window) event.getSource());
+            }
+            else if (event.getSource() instanceof Window && event.getID() == ComponentEvent.COMPONENT_HIDDEN)
+            {
+                SHOWN.remove(event.getSource());
+            }
+        }, AWTEvent.COMPONENT_EVENT_MASK);
+    }
 
     /** Starts the program with the arguments and returns the SFP of its window. */
     public static SwitchSfp start(String... args) throws Exception
@@ -93,7 +116,7 @@ public class SfpFixture
         }
     }
 
-    /** The components of the class below the root (menus of menu buttons and open windows included) that match. */
+    /** The components of the class below the root (menus of menu buttons and open windows, once shown, included) that match. */
     public static <T extends Component> List<T> find(Component root, Class<T> type, java.util.function.Predicate<T> match)
     {
         List<T> found = new ArrayList<T>();
@@ -101,7 +124,7 @@ public class SfpFixture
         Window owner = SwingUtilities.getWindowAncestor(root);
         for (Window window : Window.getWindows())
         {
-            if (owner != null && window.isShowing() && window.getOwner() == owner)
+            if (owner != null && window.isShowing() && SHOWN.contains(window) && window.getOwner() == owner)
             {
                 collect(window, type, match, found);
             }
